@@ -360,6 +360,7 @@ public class R {
         public static final int metric_slice_headroom_stdev_microseconds = 2131624205;
         public static final int metric_spacewarp_motion_vector_type = 2131624206;
         public static final int metric_spacewarped_frames_per_second = 2131624207;
+        public static final int metric_spc_gpu_time_microseconds = 2131624280;
         public static final int metric_stale_frame_count = 2131624208;
         public static final int metric_stale_frames_consecutive = 2131624209;
         public static final int metric_subcategory_application = 2131624210;

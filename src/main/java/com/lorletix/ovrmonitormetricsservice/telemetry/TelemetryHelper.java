@@ -42,7 +42,14 @@ public class TelemetryHelper {
   }
 
   public void logEvent(String event_name) {
-    logEvent(event_name, null);
+    logEvent(event_name, (String[]) null);
+  }
+
+  /**
+   * Logs the event with a single data item.
+   */
+  public void logEvent(String event_name, String event_data) {
+    logEvent(event_name, new String[] {event_data});
   }
 
   /**
