@@ -143,7 +143,7 @@ public class AppMetricsManager {
 
     int[] metricsValues = appMetricsValues.get(app).get();
     for (int i = 0; i < metricsValues.length; ++i) {
-      evt.setStat(i + 140, metricsValues[i]);
+      evt.setStat(i + ovrMetric.METRIC_MAX_AGGREGATED, metricsValues[i]);
     }
   }
 

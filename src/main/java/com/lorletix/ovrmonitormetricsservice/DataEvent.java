@@ -47,11 +47,11 @@ public class DataEvent extends HistoryRecordEvent {
   }
 
   public int cpuUtilization() {
-    return mStats[63];
+    return mStats[64];
   }
 
   public int gpuUtilization() {
-    return mStats[72];
+    return mStats[73];
   }
 
   public float heatBattery() {

@@ -275,12 +275,12 @@ public class HistoryRecord {
             // Read out the stats in the header.
             if (colline) {
                 // Header row. Column 0 is the time stamp. Each remaining column i+1 maps through
-                // colptr[i] to a built-in metric index 0..139, to an app metric id plus 140, or to
+                // colptr[i] to a built-in metric index 0..140, to an app metric id plus 141, or to
                 // -1 when unknown, and unknown columns are ignored.
                 colptr = new int[cols.length - 1];
                 for (int i = 0; i < cols.length - 1; ++i) {
                     colptr[i] = -1;
-                    for (int j = 0; j < 140; ++j) {
+                    for (int j = 0; j < ovrMetric.METRIC_MAX_AGGREGATED; ++j) {
                         if (ovrMetric.METRIC_NAME[j].equals(cols[i + 1])) {
                             colptr[i] = j;
                             break;
@@ -291,7 +291,7 @@ public class HistoryRecord {
                         // Check to see if this is an app metric.
                         int statFromApp = AppMetricsManager.getMetricId(mAppName, cols[i + 1]);
                         if (statFromApp != -1) {
-                            colptr[i] = statFromApp + 140;
+                            colptr[i] = statFromApp + ovrMetric.METRIC_MAX_AGGREGATED;
                         }
                     }
                 }
@@ -443,7 +443,7 @@ public class HistoryRecord {
 
                         // === Output CSV Header ===
                         mWriter.write("Time Stamp");
-                        for (int i = 0; i < 140; ++i) {
+                        for (int i = 0; i < ovrMetric.METRIC_MAX_AGGREGATED; ++i) {
                             mWriter.write(",");
                             mWriter.write(ovrMetric.METRIC_NAME[i]);
                         }
@@ -625,11 +625,11 @@ public class HistoryRecord {
     }
 
     /**
-     * Built-in metrics take indexes 0..139 and app metrics follow from 140, matching the header
+     * Built-in metrics take indexes 0..140 and app metrics follow from 141, matching the header
      * written while recording and the column mapping in loadEvents.
      */
     private int getMetricsCount() {
-        return 140
+        return ovrMetric.METRIC_MAX_AGGREGATED
                 + AppMetricsManager.getMetricsCount(mAppName);
     }
 

@@ -150,11 +150,11 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
           }
 
           if (isMonitoredApp(appName)) {
-            // Compute total GPU time from its parts when it isn't reported.
-            if (evt.getStat(81) == 0) {
-              evt.setStat(81,
-                          evt.getStat(83) +
-                          evt.getStat(84));
+            // Compute USS from private dirty plus private clean when it isn't reported.
+            if (evt.getStat(82) == 0) {
+              evt.setStat(82,
+                          evt.getStat(84) +
+                          evt.getStat(85));
             }
             if (!isVrShell(appName)) {
               updateVrShellMetrics(evt);
@@ -168,7 +168,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
           int height = (evt.getStat(48) & ~15) + 15;
           // height * 100 is an int product taken before the float division. For example, a
           // reported height of 1220 becomes (1216) + 15 = 1231.
-          evt.setStat(136,
+          evt.setStat(137,
                       (int) ((float) (height * 100) / DeviceProperties.DEVICE_RECOMMENDED_EYEBUFFER_HEIGHT +
                              0.0530303f));
 
@@ -422,7 +422,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       return "{}";
     }
     // The cache is keyed on event time plus app name. Repeated polls of an unchanged event reuse
-    // the JSON string instead of rebuilding all 140 fields.
+    // the JSON string instead of rebuilding all 141 fields.
     synchronized (mGetLastEventMutex) {
       if (evt.getTime().getTime() == mGetLastEventTime &&
           appName.equals(mGetLastEventAppName)) {
@@ -435,9 +435,9 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       JsonWriter json = new JsonWriter(writer);
       json.beginObject();
       json.name("time").value(evt.getTime().getTime());
-      // Only the first 140 built-in stats are written. App-defined metrics stored after them are
+      // Only the 141 built-in stats are written. App-defined metrics stored after them are
       // left out.
-      for (int i = 0; i < 140; i++) {
+      for (int i = 0; i < ovrMetric.METRIC_MAX_AGGREGATED; i++) {
         json.name(ovrMetric.METRIC_NAME[i]).value(evt.getStat(i));
       }
       json.endObject();
@@ -495,8 +495,8 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
 
     JsonReader json = new JsonReader(new StringReader(metricsJson));
     try {
-      // The event holds 140 built-in slots followed by this app's defined metrics.
-      DataEvent evt = new DataEvent(time, AppMetricsManager.getMetricsCount(appName) + 140);
+      // The event holds 141 built-in slots followed by this app's defined metrics.
+      DataEvent evt = new DataEvent(time, AppMetricsManager.getMetricsCount(appName) + ovrMetric.METRIC_MAX_AGGREGATED);
       json.beginObject();
       while (json.hasNext()) {
         // Names that ovrMetric does not know (-1) are still consumed and then dropped, so extra
@@ -598,7 +598,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       double twVertsMinimum = twVertCountForTimewarp * overlayVertCostMultiplier;
       double vertsPerPass = 1/* rendering */ + 2/* binning */;
       evt.setStatClamped(
-          116,
+          117,
           (int)((verticesShadedPerSecond - twVertsMinimum) / (fps * vertsPerPass) / 1000.0f + 0.5f));
       // The 2L makes the product long before it can overflow int. The width * height is counted
       // twice.
@@ -609,38 +609,38 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
         long framebufferScreenPixelCount = DeviceProperties.DEVICE_SCREEN_WIDTH *
             DeviceProperties.DEVICE_SCREEN_HEIGHT;
         double twFillMinimum = twCount * framebufferScreenPixelCount * overlayFillCostMultiplier;
-        evt.setStatClamped(117,
+        evt.setStatClamped(118,
                            (int)(100 * ((fragmentsShadedPerSecond - twFillMinimum) /
                                         (fps * framebufferPixelCount))));
-        evt.setStat(120,
+        evt.setStat(121,
                     (int)((fragmentInstructionsPerSecond - twFillMinimum * twInstructionPerFragment)
                           / (fps * framebufferPixelCount)));
-        evt.setStat(121,
+        evt.setStat(122,
                     (int)((vertexInstructionsPerSecond - twVertsMinimum * twInstructionPerVertex) /
                           (fps * framebufferPixelCount)));
       }
     }
 
     if (fragmentsShadedPerSecond > 0) {
-      evt.setStat(118,
+      evt.setStat(119,
                   (int)(fragmentInstructionsPerSecond / fragmentsShadedPerSecond));
     }
     if (vertexInstructionsPerSecond > 0) {
-      evt.setStat(119,
+      evt.setStat(120,
                   (int)(vertexInstructionsPerSecond / verticesShadedPerSecond));
     }
     // Adding .5 before truncating rounds non-negative percentages to the nearest integer.
-    evt.setStat(122, (int)(texturesPerFragment + .5));
-    evt.setStat(123, (int)(percentageTimeShadingFragments + .5));
-    evt.setStat(124, (int)(percentageTimeShadingVertices + .5));
-    evt.setStat(125, (int)(percentageTimeCompute + .5));
-    evt.setStat(126, (int)(percentageVertexFetchStall + .5));
-    evt.setStat(127, (int)(percentageTextureFetchStall + .5));
-    evt.setStat(128, (int)(percentageTextureL1Miss + .5));
-    evt.setStat(129, (int)(percentageTextureL2Miss + .5));
-    evt.setStat(130, (int)(percentageNearestFiltered + .5));
-    evt.setStat(131, (int)(percentageLinearFiltered + .5));
-    evt.setStat(132, (int)(percentageAnisotropicFiltered + .5));
+    evt.setStat(123, (int)(texturesPerFragment + .5));
+    evt.setStat(124, (int)(percentageTimeShadingFragments + .5));
+    evt.setStat(125, (int)(percentageTimeShadingVertices + .5));
+    evt.setStat(126, (int)(percentageTimeCompute + .5));
+    evt.setStat(127, (int)(percentageVertexFetchStall + .5));
+    evt.setStat(128, (int)(percentageTextureFetchStall + .5));
+    evt.setStat(129, (int)(percentageTextureL1Miss + .5));
+    evt.setStat(130, (int)(percentageTextureL2Miss + .5));
+    evt.setStat(131, (int)(percentageNearestFiltered + .5));
+    evt.setStat(132, (int)(percentageLinearFiltered + .5));
+    evt.setStat(133, (int)(percentageAnisotropicFiltered + .5));
   }
 
   private static void updateVrShellMetrics(DataEvent evt) {
@@ -648,14 +648,14 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
     DataEvent vrShellEvt = DeviceManager.get().getLastEvent("com.lorletix.vrshell");
     if (vrShellEvt != null &&
         evt.getTime().getTime() - vrShellEvt.getTime().getTime() <= 1000) {
-      evt.setStat(133, vrShellEvt.getStat(25));
-      evt.setStat(134,
-                  vrShellEvt.getStat(56));
+      evt.setStat(134, vrShellEvt.getStat(25));
       evt.setStat(135,
-                  evt.getStat(134) +
+                  vrShellEvt.getStat(56));
+      evt.setStat(136,
+                  evt.getStat(135) +
                   evt.getStat(58));
     } else {
-      evt.setStat(135,
+      evt.setStat(136,
                   evt.getStat(58));
     }
   }
@@ -736,7 +736,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       }
 
       // Add all metric values
-      for (int i = 0; i < 140; i++) {
+      for (int i = 0; i < ovrMetric.METRIC_MAX_AGGREGATED; i++) {
         json.name(ovrMetric.METRIC_NAME[i]).value(evt.getStat(i));
       }
 

@@ -48,7 +48,7 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
     /**
      * Resolves the stat in this order: the "stat" string extra (or the data string when that extra
      * is absent), a metric name lookup, a decimal parse, and finally an int "stat" extra. Returns
-     * -1 unless one of these yields an index in 0..139. For example, "stat"="12" that matches no
+     * -1 unless one of these yields an index in 0..140. For example, "stat"="12" that matches no
      * metric name parses to 12.
      */
     private int getStatFromIntent(Intent intent) {
@@ -69,7 +69,7 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
             try { stat = intent.getIntExtra(STAT_EXTRA, -1); } catch(ClassCastException e) { stat = -1; }
         }
         // Only indices within the metric tables are valid
-        if (stat >= 140 || stat < 0) stat = -1;
+        if (stat >= ovrMetric.METRIC_MAX_AGGREGATED || stat < 0) stat = -1;
         if (stat != -1)
             Log.d(TAG, "Valid stat included on intent: " + ovrMetric.METRIC_NAME[stat]);
         return stat;
