@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM,
                         Locale.getDefault());
                 builder.setMessage(getString(R.string.delete_log,

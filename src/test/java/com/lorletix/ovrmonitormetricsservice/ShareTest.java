@@ -1,0 +1,48 @@
+package com.lorletix.ovrmonitormetricsservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+  @Test
+  public void sharesTheReportAsAPngAndTheLogAsTheCsv() throws Exception {
+    File csv = Screens.writeCsv("com.example.game", "20250301_100000",
+        new int[] {72, 2, 3, 40, 50, 0, 1}, new int[] {71, 2, 3, 41, 52, 0, 0});
+    MainActivity activity = Screens.start().get();
+    ListView records = activity.findViewById(R.id.multipleLogList);
+    shadowOf(records).performItemClick(0);
+    Screens.waitFor(() -> activity.findViewById(R.id.logDetails).getVisibility() == View.VISIBLE);
+
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(
+        Uri.parse("content://media/external/images/media/1"), png);
+    activity.findViewById(R.id.reportButton).performClick();
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent report = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("image/png", report.getType());
+    assertEquals(Uri.parse("content://media/external/images/media/1"),
+        report.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertTrue(BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getHeight() > 0);
+
+    activity.findViewById(R.id.logButton).performClick();
+    Intent log = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("text/csv", log.getType());
+    assertEquals(Uri.fromFile(csv), log.getParcelableExtra(Intent.EXTRA_STREAM));
+  }
+}
