@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -139,7 +140,7 @@ public class MultiAppManager {
             for (AppNameActivity appNameActivity : appMap.keySet()) {
                 String name = appNameActivity.getName();
                 String activity = appNameActivity.getActivity();
-                if (name.equals(appName) && activity.equals(activityName)) {
+                if (name.equals(appName) && Objects.equals(activity, activityName)) {
                     return index;
                 }
                 if (!ignoreAppMetrics(name)) {

@@ -2,10 +2,6 @@ package com.lorletix.ovrmonitormetricsservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.lorletix.metrics.OVRMonitorMetricsServiceInterface;
 import com.lorletix.ovrmonitormetricsservice.device.DeviceManager;
@@ -13,7 +9,6 @@ import com.lorletix.ovrmonitormetricsservice.device.DeviceManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -22,34 +17,15 @@ import java.io.File;
 public class MetricRecordingTest {
   private static final String APP = "com.example.game";
 
-  private static OVRMonitorMetricsServiceInterface bind() {
-    return OVRMonitorMetricsServiceInterface.Stub.asInterface(
-        Robolectric.buildService(MetricsService.class).create().get().onBind(new Intent()));
-  }
-
-  /**
-   * Sends the packet after two others: the first makes the app the monitored one, the second
-   * starts its record (which keeps the events after its start).
-   */
-  private static void send(OVRMonitorMetricsServiceInterface service, String packet)
-      throws Exception {
-    long time = Clock.now();
-    service.updateMetrics2(APP, time, "{\"average_frame_rate\":72}");
-    shadowOf(Looper.getMainLooper()).idle();
-    service.updateMetrics2(APP, time + 1000, "{\"average_frame_rate\":72}");
-    service.updateMetrics2(APP, time + 2000, packet);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void everyMetricIsStoredAtItsIdAndReloadsFromTheCsv() throws Exception {
     DeviceManager.get().getSettings().enableRecordingMetrics(true);
-    OVRMonitorMetricsServiceInterface service = bind();
+    OVRMonitorMetricsServiceInterface service = ServiceHelper.bind();
     JSONObject packet = new JSONObject();
     for (int stat = 0; stat < ovrMetric.METRIC_MAX_AGGREGATED; stat++) {
       packet.put(ovrMetric.METRIC_NAME[stat], Math.min(stat + 1, ovrMetric.METRIC_MAX_VALUE[stat]));
     }
-    send(service, packet.toString());
+    ServiceHelper.send(service, APP, packet.toString());
 
     DataEvent stored = DeviceManager.get().getLastEvent(APP);
     JSONObject latest = new JSONObject(service.getLatestEventJson(APP));
@@ -78,7 +54,7 @@ public class MetricRecordingTest {
 
   @Test
   public void derivedStatsAndUtilizationUseTheirOwnIds() throws Exception {
-    send(bind(), "{\"app_private_dirty_MB\":100,\"app_private_clean_MB\":20,"
+    ServiceHelper.send(ServiceHelper.bind(), APP, "{\"app_private_dirty_MB\":100,\"app_private_clean_MB\":20,"
         + "\"eye_buffer_height\":1220,\"cpu_utilization_percentage\":55,\"gpu_utilization_percentage\":80,"
         + "\"temporal_dimming_gain\":7,\"app_rss_MB\":300}");
 

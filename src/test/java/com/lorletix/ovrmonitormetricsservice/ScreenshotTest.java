@@ -2,13 +2,11 @@ package com.lorletix.ovrmonitormetricsservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.lorletix.metrics.OVRMonitorMetricsServiceInterface;
 import com.lorletix.ovrmonitormetricsservice.device.DeviceManager;
@@ -16,7 +14,6 @@ import com.lorletix.ovrmonitormetricsservice.device.LocalSettingsConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +35,12 @@ public class ScreenshotTest {
     settings.enableLowFpsScreenshot(true);
     settings.setLowFpsScreenshotThreshold(50);
     settings.setLowFpsScreenshotCooldown(10);
-    OVRMonitorMetricsServiceInterface service = OVRMonitorMetricsServiceInterface.Stub.asInterface(
-        Robolectric.buildService(MetricsService.class).create().get().onBind(new Intent()));
-    Looper looper = Looper.getMainLooper();
+    OVRMonitorMetricsServiceInterface service = ServiceHelper.bind();
 
     // The first packet makes the app the monitored one; the next one is below the FPS threshold.
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72}");
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":30,\"eye_buffer_width\":1216}");
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     File[] lowFps = screenshots();
     assertEquals(1, lowFps.length);
     byte[] bytes = Files.readAllBytes(lowFps[0].toPath());
@@ -58,13 +53,13 @@ public class ScreenshotTest {
     // A second low-FPS packet within the cooldown takes none.
     Thread.sleep(1100);
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":30}");
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     assertEquals(1, screenshots().length);
 
     Thread.sleep(1100);
     RuntimeEnvironment.getApplication().sendBroadcast(
         new Intent("com.lorletix.ovrmonitormetricsservice.TAKE_SCREENSHOT"));
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     assertEquals(2, screenshots().length);
 
     // Dropped frames take one once they stay at the limit for the time limit.
@@ -72,13 +67,13 @@ public class ScreenshotTest {
     settings.setDroppedFrameCountLimit(2);
     settings.setDroppedFrameTimeLimit(5);
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72,\"stale_frame_count\":1}");
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72,\"stale_frame_count\":3}");
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     assertEquals(2, screenshots().length);
     Thread.sleep(5100);
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72,\"stale_frame_count\":3}");
-    shadowOf(looper).idle();
+    ServiceHelper.idle();
     assertEquals(3, screenshots().length);
   }
 }

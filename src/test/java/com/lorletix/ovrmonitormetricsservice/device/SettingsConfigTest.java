@@ -31,7 +31,7 @@ public class SettingsConfigTest {
     driver.packageName = "com.lorletix.systemdriver";
     driver.versionName = "39.0.1";
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(driver);
-    LocalSettingsConfig settings = DeviceManager.getLocal().getSettings();
+    LocalSettingsConfig settings = new LocalSettingsConfig();
 
     // The stand-in headset is a Quest3: no cores 6 and 7, no face or eye tracking.
     assertEquals(DeviceType.Quest3, settings.getDeviceType());
@@ -104,5 +104,18 @@ public class SettingsConfigTest {
         "{\"overlayScale\":1.0,\"droppedFrameCountLimit\":3,\"dataServiceActive\":true}"));
     assertTrue(OVRMonitorMetricsServiceBase.setServiceConfig(saved));
     assertEquals(saved, OVRMonitorMetricsServiceBase.getServiceConfig());
+  }
+
+  @Test
+  public void aBadConfigPayloadChangesNothing() {
+    Robolectric.buildService(MetricsService.class).create();
+    String before = OVRMonitorMetricsServiceBase.getServiceConfig();
+    assertFalse(OVRMonitorMetricsServiceBase.setServiceConfig(null));
+    assertFalse(OVRMonitorMetricsServiceBase.setServiceConfig(""));
+    assertFalse(OVRMonitorMetricsServiceBase.setServiceConfig("overlayEnabled=true"));
+    // A wrong type anywhere refuses the whole payload, fields before it included.
+    assertFalse(OVRMonitorMetricsServiceBase.setServiceConfig(
+        "{\"overlayEnabled\":true,\"overlayScale\":2,\"droppedFrameCountLimit\":\"many\"}"));
+    assertEquals(before, OVRMonitorMetricsServiceBase.getServiceConfig());
   }
 }
