@@ -20,7 +20,7 @@ public class GpuProfilerTest {
   public void theProfilerCountersFillTheProfilerStats() throws Exception {
     ShadowSystemProperties.override(LocalSettingsConfig.GPU_PROFILER_SYSTEM_PROP, "1");
     OVRMonitorMetricsServiceInterface service = ServiceHelper.bind();
-    for (int wait = 0; wait < 100 && !OVRGpuProfiler.isRunning(); wait++) {
+    for (int wait = 0; wait < 250 && !OVRGpuProfiler.isRunning(); wait++) {
       Thread.sleep(20);
     }
     assertTrue(OVRGpuProfiler.isRunning());

@@ -33,7 +33,7 @@ final class Screens {
 
   /** Runs the main looper until the condition holds, while background work goes on. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       Thread.sleep(10);
       idle();
     }

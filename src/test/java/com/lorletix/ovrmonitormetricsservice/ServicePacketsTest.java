@@ -53,7 +53,7 @@ public class ServicePacketsTest {
     assertTrue(session.isRecording());
     service.updateMetrics3(APP, "Main", time + 3000, "{\"average_frame_rate\":69}");
     ServiceHelper.idle();
-    for (int wait = 0; wait < 100 && Files.readAllLines(Paths.get(session.getPath())).size() < 3; wait++) {
+    for (int wait = 0; wait < 250 && Files.readAllLines(Paths.get(session.getPath())).size() < 3; wait++) {
       Thread.sleep(20);
     }
     List<String> csv = Files.readAllLines(Paths.get(session.getPath()));

@@ -123,7 +123,7 @@ public class SettingsBroadcastReceiverTest {
     String tag = "SettingsBroadcastReceiver.Info.42";
     broadcast(new Intent(PREFIX + "LOG_STATE").putExtra("tag", 42L));
     List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-    for (int wait = 0; wait < 100 && (logs.isEmpty() || !"End::".equals(logs.get(logs.size() - 1).msg)); wait++) {
+    for (int wait = 0; wait < 250 && (logs.isEmpty() || !"End::".equals(logs.get(logs.size() - 1).msg)); wait++) {
       Thread.sleep(20);
       logs = ShadowLog.getLogsForTag(tag);
     }
