@@ -1,6 +1,7 @@
 package com.lorletix.ovrmonitormetricsservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.Iterator;
 public class RecordDetailsTest {
   @Test
   public void listsRecordsNewestFirstAndOpensOneIntoItsGraphs() throws Exception {
-    Screens.writeCsv("com.example.old", "20250101_100000", new int[] {72, 2, 3, 0, 0, 0, 0});
+    Screens.writeCsv("com.example.old", "20250101_100000", new int[] {72, 2, 3, 0, 50, 0, 0});
     int[][] rows = new int[6][];
     for (int i = 0; i < rows.length; i++) {
       rows[i] = new int[] {i < 5 ? 60 : 30, 2, 4, 40, 55, 1, 2};
@@ -51,5 +52,11 @@ public class RecordDetailsTest {
     assertEquals(2, utilization.getSeries().size());
     assertEquals(2.0, ((GraphView) activity.findViewById(R.id.staleGraph)).getSeries().get(0).getHighestValueY(), 1e-6);
     assertEquals(1.0, ((GraphView) activity.findViewById(R.id.tearsGraph)).getSeries().get(0).getHighestValueY(), 1e-6);
+
+    // GPU utilization alone hides the utilization graph, and both its legends with it.
+    activity.onBackPressed();
+    shadowOf(records).performItemClick(1);
+    Screens.waitFor(() -> utilization.getVisibility() == View.GONE);
+    assertFalse(activity.findViewById(R.id.gpuUtilizationText).isShown());
   }
 }

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -28,17 +28,15 @@ public class ShareTest {
     shadowOf(records).performItemClick(0);
     Screens.waitFor(() -> activity.findViewById(R.id.logDetails).getVisibility() == View.VISIBLE);
 
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    shadowOf(activity.getContentResolver()).registerOutputStream(
-        Uri.parse("content://media/external/images/media/1"), png);
     activity.findViewById(R.id.reportButton).performClick();
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent report = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("image/png", report.getType());
-    assertEquals(Uri.parse("content://media/external/images/media/1"),
-        report.getParcelableExtra(Intent.EXTRA_STREAM));
-    assertTrue(BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getHeight() > 0);
+    Uri png = report.getParcelableExtra(Intent.EXTRA_STREAM);
+    try (InputStream in = activity.getContentResolver().openInputStream(png)) {
+      assertTrue(BitmapFactory.decodeStream(in).getHeight() > 0);
+    }
 
     activity.findViewById(R.id.logButton).performClick();
     Intent log = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
