@@ -377,7 +377,7 @@ public class PerfDebugOverlay {
     return Color.YELLOW;
   }
 
-  private List<Line> textLines() {
+  private List<Line> textLines(Paint paint) {
     ArrayList<Line> lines = new ArrayList<>();
     if (mRecord != null && isOn("appName", mSettings.isAppNameEnabled())) {
       lines.add(new Line(mRecord.getFullName(), null, Color.WHITE));
@@ -407,14 +407,20 @@ public class PerfDebugOverlay {
         if (event == null) {
           continue;
         }
-        StringBuilder row = new StringBuilder(app.getShortName() + ":");
+        // The row goes on in a further line where its next stat would not fit the width.
+        String row = app.getShortName() + ":";
         for (int stat : MultiAppManager.AppMetrics) {
           if (isShown(STAT, stat)) {
-            row.append(' ').append(App.getContext().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]))
-                .append(' ').append(event.getStat(stat));
+            String item = App.getContext().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]) + " "
+                + event.getStat(stat);
+            if (paint.measureText(row + " " + item) > WIDTH - 2 * PADDING && !row.trim().isEmpty()) {
+              lines.add(new Line(row, null, Color.CYAN));
+              row = " ";
+            }
+            row += " " + item;
           }
         }
-        lines.add(new Line(row.toString(), null, Color.CYAN));
+        lines.add(new Line(row, null, Color.CYAN));
         if (mAppDebugText.containsKey(app) && isOn("debugData", mSettings.isDebugDataEnabled())) {
           lines.add(new Line(mAppDebugText.get(app), null, Color.LTGRAY));
         }
@@ -424,7 +430,9 @@ public class PerfDebugOverlay {
   }
 
   private void redraw() {
-    List<Line> lines = textLines();
+    Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+    text.setTextSize(LINE_HEIGHT - 6);
+    List<Line> lines = textLines(text);
     List<Metric> graphs = mRecord != null && isOn("graphs", mSettings.isGraphsEnabled())
         ? enabledMetrics(GRAPH) : new ArrayList<>();
     String[] debugLines = mDebugText != null && isOn("debugData", mSettings.isDebugDataEnabled())
@@ -436,8 +444,6 @@ public class PerfDebugOverlay {
     Bitmap bitmap = Bitmap.createBitmap(WIDTH, mHeight, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     canvas.drawColor(BACKGROUND_COLOR);
-    Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-    text.setTextSize(LINE_HEIGHT - 6);
     int y = PADDING;
     for (Line line : lines) {
       y += LINE_HEIGHT;

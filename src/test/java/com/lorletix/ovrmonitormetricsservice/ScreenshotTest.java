@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import dorvonex.vr.CompositorLayer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
   private static final String APP = "com.example.game";
@@ -75,5 +77,29 @@ public class ScreenshotTest {
     service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72,\"stale_frame_count\":3}");
     ServiceHelper.idle();
     assertEquals(3, screenshots().length);
+
+    // With the overlay on and its capture allowed, the captured frame holds the overlay's layer.
+    settings.enableOverlay(true);
+    service.updateMetrics2(APP, Clock.now(), "{\"average_frame_rate\":72}");
+    ServiceHelper.idle();
+    for (int wait = 0; wait < 100 && CompositorLayer.getLayers().stream()
+        .noneMatch(layer -> layer.isVisible() && layer.getFrameCount() > 0); wait++) {
+      Thread.sleep(50);
+    }
+    Thread.sleep(1100);
+    RuntimeEnvironment.getApplication().sendBroadcast(
+        new Intent("com.lorletix.ovrmonitormetricsservice.TAKE_SCREENSHOT"));
+    ServiceHelper.idle();
+    File[] files = screenshots();
+    assertEquals(4, files.length);
+    File newest = files[0];
+    for (File file : files) {
+      newest = file.lastModified() > newest.lastModified() ? file : newest;
+    }
+    bytes = Files.readAllBytes(newest.toPath());
+    jpeg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    assertTrue(Color.red(jpeg.getPixel(2, 2))
+        < Color.red(jpeg.getPixel(jpeg.getWidth() - 2, jpeg.getHeight() - 2)));
+    settings.enableOverlay(false);
   }
 }
