@@ -86,10 +86,11 @@ public class AppMetricsManager {
       appMetricsValues.remove(appName);
       appMetrics.remove(appName);
     } else {
-      // Create the name lookup table.
-      appMetricsNameLookup.put(appName, new HashMap<>());
+      // Create the name lookup table. It is filled before it is published, and after the values
+      // that its indices point into.
+      HashMap<String, Integer> metricsNameLookup = new HashMap<>();
       for (int i = 0; i < metrics.size(); ++i) {
-        appMetricsNameLookup.get(appName).put(metrics.get(i).getName(), i);
+        metricsNameLookup.put(metrics.get(i).getName(), i);
       }
 
       // Create the values holder, with a value of zero-initialized
@@ -98,6 +99,7 @@ public class AppMetricsManager {
       AtomicReference<int[]> metricsValuesRef = new AtomicReference<>();
       metricsValuesRef.set(metricsValues);
       appMetricsValues.put(appName, metricsValuesRef);
+      appMetricsNameLookup.put(appName, metricsNameLookup);
 
       // Configure the metrics.
       appMetrics.put(appName, metrics.toArray(new AppMetric[metrics.size()]));
@@ -131,7 +133,7 @@ public class AppMetricsManager {
 
       appMetricsValues.get(app).set(metricsValues);
       reader.endObject();
-    } catch (IOException ex) {
+    } catch (IOException | NumberFormatException | IllegalStateException ex) {
       Log.e(TAG, "Failed to parse metrics Json: " + metricsJson, ex);
     }
   }

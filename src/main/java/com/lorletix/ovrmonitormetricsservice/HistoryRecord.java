@@ -266,101 +266,106 @@ public class HistoryRecord {
         boolean readTimestampsNew = false;
         boolean readTimestampsNewFirst = true;
         BufferedReader br = new BufferedReader(new FileReader(mFilePath));
-        String line;
-        int[] colptr = null;
-        boolean colline = true;
-        while((line = br.readLine()) != null) {
-            String[] cols = line.split(",");
-            // If this is the first line, then it is the header.
-            // Read out the stats in the header.
-            if (colline) {
-                // Header row. Column 0 is the time stamp. Each remaining column i+1 maps through
-                // colptr[i] to a built-in metric index 0..140, to an app metric id plus 141, or to
-                // -1 when unknown, and unknown columns are ignored.
-                colptr = new int[cols.length - 1];
+        try {
+            String line;
+            int[] colptr = null;
+            boolean colline = true;
+            while((line = br.readLine()) != null) {
+                String[] cols = line.split(",");
+                // If this is the first line, then it is the header.
+                // Read out the stats in the header.
+                if (colline) {
+                    // Header row. Column 0 is the time stamp. Each remaining column i+1 maps through
+                    // colptr[i] to a built-in metric index 0..140, to an app metric id plus 141, or to
+                    // -1 when unknown, and unknown columns are ignored.
+                    colptr = new int[cols.length - 1];
+                    for (int i = 0; i < cols.length - 1; ++i) {
+                        colptr[i] = -1;
+                        for (int j = 0; j < ovrMetric.METRIC_MAX_AGGREGATED; ++j) {
+                            if (ovrMetric.METRIC_NAME[j].equals(cols[i + 1])) {
+                                colptr[i] = j;
+                                break;
+                            }
+                        }
+
+                        if (colptr[i] == -1) {
+                            // Check to see if this is an app metric.
+                            int statFromApp = AppMetricsManager.getMetricId(mAppName, cols[i + 1]);
+                            if (statFromApp != -1) {
+                                colptr[i] = statFromApp + ovrMetric.METRIC_MAX_AGGREGATED;
+                            }
+                        }
+                    }
+                    colline = false;
+                    continue;
+                }
+
+                // If this is not the first line, then it is a constant time entry.
+
+                // Read out the time (1st column).
+                DataEvent entry = null;
+                StringBuilder debugEntry = null;
+                Date entryTime;
+                // The format is chosen from the first data row only and applied to the whole file. A
+                // space means DateFormatOld; otherwise the field is a millisecond offset from
+                // getStartTime(), so the record must be loaded with the start time it was written
+                // with.
+                if (readTimestampsNewFirst) {
+                    // Old timestamps contain a space; new ones are millisecond offsets from the start time.
+                    readTimestampsNewFirst = false;
+                    readTimestampsNew = !cols[0].contains(" ");
+                }
+
+                if (readTimestampsNew) {
+                    long startTime = getStartTime().getTime();
+                    long delta = Long.parseLong(cols[0]);
+                    entryTime = new Date(startTime + delta);
+                } else {
+                    synchronized (DateFormatOld) {
+                        entryTime = DateFormatOld.parse(cols[0]);
+                    }
+                }
+
+                // Read out the stats (rest of the columns).
                 for (int i = 0; i < cols.length - 1; ++i) {
-                    colptr[i] = -1;
-                    for (int j = 0; j < ovrMetric.METRIC_MAX_AGGREGATED; ++j) {
-                        if (ovrMetric.METRIC_NAME[j].equals(cols[i + 1])) {
-                            colptr[i] = j;
-                            break;
+                    // Fields beyond the header width are debug text. They are rejoined with commas
+                    // because the text is written unescaped and was split above. E.g. with 2 metric
+                    // columns, "1500,,,a,b" leaves both metrics empty and yields debug text "a,b".
+                    if (i >= colptr.length) {
+                        // This is a debug column.
+                        if (debugEntry == null) {
+                            debugEntry = new StringBuilder();
                         }
-                    }
-
-                    if (colptr[i] == -1) {
-                        // Check to see if this is an app metric.
-                        int statFromApp = AppMetricsManager.getMetricId(mAppName, cols[i + 1]);
-                        if (statFromApp != -1) {
-                            colptr[i] = statFromApp + ovrMetric.METRIC_MAX_AGGREGATED;
+                        if (debugEntry.length() > 0) {
+                            debugEntry.append(",");
                         }
+                        debugEntry.append(cols[i + 1]);
+                        continue;
                     }
-                }
-                colline = false;
-                continue;
-            }
-
-            // If this is not the first line, then it is a constant time entry.
-
-            // Read out the time (1st column).
-            DataEvent entry = null;
-            StringBuilder debugEntry = null;
-            Date entryTime;
-            // The format is chosen from the first data row only and applied to the whole file. A
-            // space means DateFormatOld; otherwise the field is a millisecond offset from
-            // getStartTime(), so the record must be loaded with the start time it was written
-            // with.
-            if (readTimestampsNewFirst) {
-                // Old timestamps contain a space; new ones are millisecond offsets from the start time.
-                readTimestampsNewFirst = false;
-                readTimestampsNew = !cols[0].contains(" ");
-            }
-
-            if (readTimestampsNew) {
-                long startTime = getStartTime().getTime();
-                long delta = Long.parseLong(cols[0]);
-                entryTime = new Date(startTime + delta);
-            } else {
-                entryTime = DateFormatOld.parse(cols[0]);
-            }
-
-            // Read out the stats (rest of the columns).
-            for (int i = 0; i < cols.length - 1; ++i) {
-                // Fields beyond the header width are debug text. They are rejoined with commas
-                // because the text is written unescaped and was split above. E.g. with 2 metric
-                // columns, "1500,,,a,b" leaves both metrics empty and yields debug text "a,b".
-                if (i >= colptr.length) {
-                    // This is a debug column.
-                    if (debugEntry == null) {
-                        debugEntry = new StringBuilder();
+                    int index = colptr[i];
+                    // Empty fields and unknown columns are skipped, so a row with no filled known
+                    // metric produces no DataEvent. A non-empty field must parse as an int, or
+                    // NumberFormatException propagates.
+                    if (index == -1 || cols[i + 1].length() <= 0) {
+                        continue;
                     }
-                    if (debugEntry.length() > 0) {
-                        debugEntry.append(",");
+                    if (entry == null) {
+                        entry = new DataEvent(entryTime, cols.length - 1);
                     }
-                    debugEntry.append(cols[i + 1]);
-                    continue;
+                    int value = Integer.parseInt(cols[i + 1]);
+                    entry.setStat(index, value);
                 }
-                int index = colptr[i];
-                // Empty fields and unknown columns are skipped, so a row with no filled known
-                // metric produces no DataEvent. A non-empty field must parse as an int, or
-                // NumberFormatException propagates.
-                if (index == -1 || cols[i + 1].length() <= 0) {
-                    continue;
-                }
-                if (entry == null) {
-                    entry = new DataEvent(entryTime, cols.length - 1);
-                }
-                int value = Integer.parseInt(cols[i + 1]);
-                entry.setStat(index, value);
-            }
 
-            if (entry != null) {
-                newEvents.add(entry);
+                if (entry != null) {
+                    newEvents.add(entry);
+                }
+                if (debugEntry != null && debugEntry.length() > 0) {
+                    newEvents.add(new DebugEvent(entryTime, debugEntry.toString(), false));
+                }
             }
-            if (debugEntry != null && debugEntry.length() > 0) {
-                newEvents.add(new DebugEvent(entryTime, debugEntry.toString(), false));
-            }
+        } finally {
+            br.close();
         }
-        br.close();
         return newEvents;
     }
 
@@ -421,25 +426,31 @@ public class HistoryRecord {
                     // Grab any events that we may have read in from the file previously.
                     ArrayList<HistoryRecordEvent> previousEvents = null;
                     // An existing file is read back, deleted and rewritten under the current
-                    // header, so its rows are kept. If reading fails, its previous contents are
-                    // lost.
+                    // header, so its rows are kept. If reading fails, it is kept beside the new
+                    // file under its name plus ".bak".
                     if (mLog.exists()) {
                         try {
                             previousEvents = loadEvents();
                         } catch (Exception e) {
                             // Set the events to null if we failed to load them.
                             previousEvents = null;
+                            Log.e("HistoryRecord", "Could not load " + path, e);
                         }
 
-                        // Delete the old file and recreate it.
-                        mLog.delete();
+                        // Delete the old file, or move an unreadable one aside, and recreate it.
+                        if (previousEvents != null) {
+                            mLog.delete();
+                        } else {
+                            mLog.renameTo(new File(path + ".bak"));
+                        }
                     }
 
+                    BufferedWriter mWriter = null;
                     try {
                         mLog.createNewFile();
                         mLog.setReadable(true, false);
                         mLog.setWritable(true, true);
-                        BufferedWriter mWriter = new BufferedWriter(new FileWriter(path));
+                        mWriter = new BufferedWriter(new FileWriter(path));
 
                         // === Output CSV Header ===
                         mWriter.write("Time Stamp");
@@ -517,6 +528,14 @@ public class HistoryRecord {
                         }
                     } catch (IOException e) {
                         Log.e("HistoryRecord", e.toString());
+                    } finally {
+                        if (mWriter != null) {
+                            try {
+                                mWriter.close();
+                            } catch (IOException e) {
+                                // Ignore
+                            }
+                        }
                     }
                     // Also reached after an IOException, so addEvent stops enqueueing once the
                     // writer has ended.
@@ -682,12 +701,12 @@ public class HistoryRecord {
 
 
     /**
-     * Drops leading events no newer than five minutes (300000 ms) before Clock.now(); assumes the
-     * list is time-ordered.
+     * Drops leading events no newer than five minutes (300000 ms) before Clock.now(), always keeping
+     * the newest one; assumes the list is time-ordered.
      */
     private void trimDataEvents() {
         long minEpochTime = Clock.now() - ShortTermDataRetentionPeriodMs;
-        int minIndex = 0;
+        int minIndex = mDataEvents.size() - 1;
         for (int i = 0; i < mDataEvents.size(); ++i) {
             DataEvent evt = mDataEvents.get(i);
             if (evt.getTime().getTime() > minEpochTime) {
@@ -705,7 +724,7 @@ public class HistoryRecord {
      */
     private void trimDebugEvents() {
         long minEpochTime = Clock.now() - ShortTermDataRetentionPeriodMs;
-        int minIndex = 0;
+        int minIndex = mDebugEvents.size() - 1;
         for (int i = 0; i < mDebugEvents.size(); ++i) {
             DebugEvent evt = mDebugEvents.get(i);
             if (evt.getTime().getTime() > minEpochTime) {

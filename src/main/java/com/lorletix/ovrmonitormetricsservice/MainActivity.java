@@ -41,6 +41,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1866,18 +1867,18 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                 // their index, the rest keep their default order after them.
                 int start = last + 1;
                 // Example with last = 4, so start = 5: options at 0..4 get priorities 0..4, and
-                // the option at index 7 gets the default priority for 7 plus 5. This places them
-                // past 0..4 as long as the defaults are not negative.
+                // the option at index 7 gets the default priority for its stat plus 5. This places
+                // them past 0..4 as long as the defaults are not negative.
                 for(int i = 0; i < statOptions.length; i++) {
                     switch (mode) {
                         case EnabledStats:
                             statOptions[i].setStatSortPriority(
-                                    i < start ? i : PerfDebugOverlay.GetDefaultStatSortPriority(i) + start
+                                    i < start ? i : PerfDebugOverlay.GetDefaultStatSortPriority(statOptions[i].Stat) + start
                             );
                             break;
                         case EnabledGraphs:
                             statOptions[i].setGraphSortPriority(
-                                    i < start ? i : PerfDebugOverlay.GetDefaultGraphSortPriority(i) + start
+                                    i < start ? i : PerfDebugOverlay.GetDefaultGraphSortPriority(statOptions[i].Stat) + start
                             );
                             break;
                     }
@@ -2684,7 +2685,9 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         Intent shareableCsvFile = new Intent(Intent.ACTION_SEND);
         shareableCsvFile.setType("text/csv");
         shareableCsvFile.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.perf_log));
-        shareableCsvFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
+        shareableCsvFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+                this, getPackageName() + ".fileprovider", outputFile));
+        shareableCsvFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareableCsvFile, getString(R.string.share_log)));
     }
 

@@ -113,7 +113,10 @@ public class MetricAggregator {
                 date = HistoryRecord.DateFormatNew.parse(fileNameSplit[fileNameSplit.length - 1]);
             } catch (ParseException e) {
                 try {
-                    date = HistoryRecord.DateFormatOld.parse(fileNameSplit[fileNameSplit.length - 1]);
+                    // Shared with the recording threads, which parse old-format rows with it.
+                    synchronized (HistoryRecord.DateFormatOld) {
+                        date = HistoryRecord.DateFormatOld.parse(fileNameSplit[fileNameSplit.length - 1]);
+                    }
                 } catch (ParseException e2) {
                     Log.e("MetricAggregator", "Failed to parse data with new or old format",
                             e2);
@@ -218,12 +221,12 @@ public class MetricAggregator {
     }
 
     /**
-     * Rescans the disk first so new files show up. The returned values() is a view backed by the
-     * map, not a copy.
+     * Rescans the disk first so new files show up. Returns a copy taken under the lock, so later
+     * changes to the map don't reach it.
      */
     public static Collection<HistoryRecord> getRecords() {
         listAllRecords();
-        synchronized (sMutex) { return sHistoryRecords.values(); }
+        synchronized (sMutex) { return new ArrayList<>(sHistoryRecords.values()); }
     }
 
     /**

@@ -500,7 +500,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       json.beginObject();
       while (json.hasNext()) {
         // Names that ovrMetric does not know (-1) are still consumed and then dropped, so extra
-        // fields do not break parsing.
+        // integer fields do not break parsing. A value that is not an integer drops the packet.
         int metricId = ovrMetric.metricWithName(json.nextName());
         int metricValue = json.nextInt();
         if (metricId != -1) {
@@ -509,7 +509,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       }
       json.endObject();
       return evt;
-    } catch (IOException e) {
+    } catch (IOException | NumberFormatException | IllegalStateException e) {
       Log.e("updateMetrics", "Failed to parse metrics Json: " + metricsJson, e);
     } finally {
       try {
@@ -625,7 +625,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       evt.setStat(119,
                   (int)(fragmentInstructionsPerSecond / fragmentsShadedPerSecond));
     }
-    if (vertexInstructionsPerSecond > 0) {
+    if (verticesShadedPerSecond > 0) {
       evt.setStat(120,
                   (int)(vertexInstructionsPerSecond / verticesShadedPerSecond));
     }

@@ -115,9 +115,8 @@ public class PersistentSettingsManager {
             Set<String> keySet = cache.keySet();
             for (String key : keySet) {
                 Object val = cache.get(key);
-                // A null value matches no branch, so it is not written and is lost when the cache
-                // clears.
-                if (val instanceof String) {
+                // A null string removes the stored value.
+                if (val == null || val instanceof String) {
                     editor.putString(key, (String) val);
                 } else if (val instanceof Boolean) {
                     editor.putBoolean(key, (Boolean) val);

@@ -47,6 +47,12 @@ public class AppMetricsTest {
     assertTrue(overlay.GetTextureDimensions().y < shown);
     settings.hideAppStatsAndGraphs(false);
 
+    // An update with a value that is not an integer is dropped, and the service goes on.
+    service.updateAppMetrics(APP, time + 300, "{\"enemies\":1.5}");
+    service.updateMetrics2(APP, time + 400, "{\"average_frame_rate\":70}");
+    ServiceHelper.idle();
+    assertEquals(12, DeviceManager.get().getLastEvent(APP).getStat(ovrMetric.METRIC_MAX_AGGREGATED));
+
     HistoryRecord record = MetricAggregator.getActiveRecord(APP);
     service.onAppConnected(APP, null);
     List<String> csv = Files.readAllLines(Paths.get(record.getPath()));

@@ -2,6 +2,7 @@ package com.lorletix.ovrmonitormetricsservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lorletix.metrics.OVRMonitorMetricsServiceInterface;
 import com.lorletix.ovrmonitormetricsservice.device.DeviceManager;
@@ -12,6 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Date;
+import java.util.Iterator;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricRecordingTest {
@@ -50,6 +57,33 @@ public class MetricRecordingTest {
     for (int stat = 0; stat < ovrMetric.METRIC_MAX_AGGREGATED; stat++) {
       assertEquals(ovrMetric.METRIC_NAME[stat], stored.getStat(stat), loaded.getStat(stat));
     }
+  }
+
+  @Test
+  public void theRecordListAndAnUnreadableFileOutlastNewRecords() throws Exception {
+    Screens.writeCsv("com.example.a", "20250101_100000", new int[] {72, 2, 3, 0, 0, 0, 0});
+    Screens.writeCsv("com.example.b", "20250102_100000", new int[] {72, 2, 3, 0, 0, 0, 0});
+    Iterator<HistoryRecord> listed = MetricAggregator.getRecords().iterator();
+    listed.next();
+    DeviceManager.get().getSettings().enableRecordingMetrics(true);
+    ServiceHelper.send(ServiceHelper.bind(), APP, "{\"average_frame_rate\":72}");
+    assertNotNull(listed.next());
+
+    // A recording that starts on its file, in the second that names it, keeps a file that it
+    // can't read.
+    while (Clock.now() % 1000 > 500) {
+      Thread.sleep(10);
+    }
+    Date now = new Date();
+    File unreadable = Screens.writeCsv("com.example.c", HistoryRecord.DateFormatNew.format(now),
+        new int[] {72, 2, 3, 0, 0, 0, 0});
+    Files.write(unreadable.toPath(), "\n2000,7.5".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    HistoryRecord record = new HistoryRecord(now, null, "com.example.c", null, unreadable.getPath());
+    record.startRecording();
+    record.stopRecording();
+    assertEquals(unreadable.getPath(), record.getPath());
+    assertTrue(new String(Files.readAllBytes(Paths.get(unreadable.getPath() + ".bak")),
+        StandardCharsets.UTF_8).endsWith("\n2000,7.5"));
   }
 
   @Test

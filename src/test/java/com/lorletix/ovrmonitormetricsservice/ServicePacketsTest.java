@@ -61,6 +61,12 @@ public class ServicePacketsTest {
     assertTrue(csv.get(0).startsWith("Time Stamp,available_memory_MB,"));
     assertEquals("69", csv.get(2).split(",")[1 + ovrMetric.METRIC_AVERAGE_FRAME_RATE]);
 
+    // A value that is not an integer, even under a name that the service doesn't know, drops the
+    // packet.
+    service.updateMetrics3(APP, "Main", time + 3500, "{\"average_frame_rate\":60,\"note\":1.5}");
+    ServiceHelper.idle();
+    assertEquals(69, DeviceManager.get().getLastEvent(APP).fps(), 0);
+
     // Within two minutes of its last event a packet joins the session; after them it starts a new one.
     service.updateMetrics3(APP, "Main", time + 123000, "{\"average_frame_rate\":72}");
     ServiceHelper.idle();

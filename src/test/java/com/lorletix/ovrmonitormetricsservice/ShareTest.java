@@ -1,5 +1,6 @@
 package com.lorletix.ovrmonitormetricsservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -41,6 +43,12 @@ public class ShareTest {
     activity.findViewById(R.id.logButton).performClick();
     Intent log = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("text/csv", log.getType());
-    assertEquals(Uri.fromFile(csv), log.getParcelableExtra(Intent.EXTRA_STREAM));
+    // The CSV goes out through the app's file provider, readable by the app that takes it.
+    Uri csvUri = log.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", csvUri.getScheme());
+    assertTrue((log.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    try (InputStream in = activity.getContentResolver().openInputStream(csvUri)) {
+      assertArrayEquals(Files.readAllBytes(csv.toPath()), in.readAllBytes());
+    }
   }
 }

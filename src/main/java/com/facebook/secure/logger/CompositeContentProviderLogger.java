@@ -12,7 +12,8 @@ import java.util.List;
 @Nullsafe(Nullsafe.Mode.LOCAL)
 public final class CompositeContentProviderLogger implements ContentProviderLogger {
   /**
-   * Each add, clear and isEmpty call is synchronized on the list.
+   * Each add, clear and isEmpty call is synchronized on the list; logUsage holds its lock while it
+   * walks it.
    */
   private final List<ContentProviderLogger> mContentProviderLoggers =
       Collections.synchronizedList(new ArrayList<ContentProviderLogger>());
@@ -48,16 +49,20 @@ public final class CompositeContentProviderLogger implements ContentProviderLogg
       final Context context) {
     // Loggers run in the order they were added; an exception thrown by one skips the loggers after
     // it.
-    for (final ContentProviderLogger contentProviderLogger : mContentProviderLoggers) {
-      contentProviderLogger.logUsage(
-          endpointName, method, callerIdentity, callerPackageName, context);
+    synchronized (mContentProviderLoggers) {
+      for (final ContentProviderLogger contentProviderLogger : mContentProviderLoggers) {
+        contentProviderLogger.logUsage(
+            endpointName, method, callerIdentity, callerPackageName, context);
+      }
     }
   }
 
   @Override
   public void logUsage(final String endpointName, final String method, Context context) {
-    for (final ContentProviderLogger contentProviderLogger : mContentProviderLoggers) {
-      contentProviderLogger.logUsage(endpointName, method, context);
+    synchronized (mContentProviderLoggers) {
+      for (final ContentProviderLogger contentProviderLogger : mContentProviderLoggers) {
+        contentProviderLogger.logUsage(endpointName, method, context);
+      }
     }
   }
 }
