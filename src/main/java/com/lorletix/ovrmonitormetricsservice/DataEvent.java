@@ -19,43 +19,43 @@ public class DataEvent extends HistoryRecordEvent {
   }
 
   public float fps() {
-    return mStats[25];
+    return mStats[ovrMetric.METRIC_AVERAGE_FRAME_RATE];
   }
 
   public int tear() {
-    return mStats[34];
+    return mStats[ovrMetric.METRIC_SCREEN_TEAR_COUNT];
   }
 
   public int early() {
-    return mStats[35];
+    return mStats[ovrMetric.METRIC_EARLY_FRAME_COUNT];
   }
 
   public int stale() {
-    return mStats[36];
+    return mStats[ovrMetric.METRIC_STALE_FRAME_COUNT];
   }
 
   public int vsync() {
-    return mStats[22];
+    return mStats[ovrMetric.METRIC_SWAP_INTERVAL];
   }
 
   public int cpuLevel() {
-    return mStats[17];
+    return mStats[ovrMetric.METRIC_CPU_LEVEL];
   }
 
   public int gpuLevel() {
-    return mStats[18];
+    return mStats[ovrMetric.METRIC_GPU_LEVEL];
   }
 
   public int cpuUtilization() {
-    return mStats[64];
+    return mStats[ovrMetric.METRIC_CPU_UTILIZATION];
   }
 
   public int gpuUtilization() {
-    return mStats[73];
+    return mStats[ovrMetric.METRIC_GPU_UTILIZATION];
   }
 
   public float heatBattery() {
-    return mStats[3];
+    return mStats[ovrMetric.METRIC_BATTERY_TEMPERATURE_CELCIUS];
   }
 
   public void setStat(int stat, int value) {

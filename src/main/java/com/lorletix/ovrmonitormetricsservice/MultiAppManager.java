@@ -24,7 +24,27 @@ public class MultiAppManager {
     private static final ConcurrentHashMap<AppNameActivity, Long> appMap = new ConcurrentHashMap<>();
 
     public static int [] AppMetrics = {
-        1, 25, 27, 35, 36, 43, 47, 48, 56, 80, 81, 83, 84, 85, 82, 89, 90, 107, 108, 109, 137
+        ovrMetric.METRIC_APPLICATION_PSS_MB,
+        ovrMetric.METRIC_AVERAGE_FRAME_RATE,
+        ovrMetric.METRIC_AVERAGE_PREDICTION_MICROSECONDS,
+        ovrMetric.METRIC_EARLY_FRAME_COUNT,
+        ovrMetric.METRIC_STALE_FRAME_COUNT,
+        ovrMetric.METRIC_FOVEATION_LEVEL,
+        ovrMetric.METRIC_EYE_BUFFER_WIDTH,
+        ovrMetric.METRIC_EYE_BUFFER_HEIGHT,
+        ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS,
+        ovrMetric.METRIC_APPLICATION_VSS_MB,
+        ovrMetric.METRIC_APPLICATION_RSS_MB,
+        ovrMetric.METRIC_APPLICATION_DALVIK_PSS_MB,
+        ovrMetric.METRIC_APPLICATION_PRIVATE_DIRTY_MB,
+        ovrMetric.METRIC_APPLICATION_PRIVATE_CLEAN_MB,
+        ovrMetric.METRIC_APPLICATION_USS_MB,
+        ovrMetric.METRIC_MAX_CONSECUTIVE_STALE_FRAMES,
+        ovrMetric.METRIC_MAX_REPEATED_FRAMES,
+        ovrMetric.METRIC_DYNRES_RECOMMENDATION_PERCENTAGE,
+        ovrMetric.METRIC_DYNRES_RECOMMENDATION_WIDTH,
+        ovrMetric.METRIC_DYNRES_RECOMMENDATION_HEIGHT,
+        ovrMetric.METRIC_RENDER_SCALE
     };
 
     private static boolean isEmerge(String app) {

@@ -151,10 +151,10 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
 
           if (isMonitoredApp(appName)) {
             // Compute USS from private dirty plus private clean when it isn't reported.
-            if (evt.getStat(82) == 0) {
-              evt.setStat(82,
-                          evt.getStat(84) +
-                          evt.getStat(85));
+            if (evt.getStat(ovrMetric.METRIC_APPLICATION_USS_MB) == 0) {
+              evt.setStat(ovrMetric.METRIC_APPLICATION_USS_MB,
+                          evt.getStat(ovrMetric.METRIC_APPLICATION_PRIVATE_DIRTY_MB) +
+                          evt.getStat(ovrMetric.METRIC_APPLICATION_PRIVATE_CLEAN_MB));
             }
             if (!isVrShell(appName)) {
               updateVrShellMetrics(evt);
@@ -165,10 +165,10 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
           }
 
           // Compute % of the recommended eye buffer height being utilized.
-          int height = (evt.getStat(48) & ~15) + 15;
+          int height = (evt.getStat(ovrMetric.METRIC_EYE_BUFFER_HEIGHT) & ~15) + 15;
           // height * 100 is an int product taken before the float division. For example, a
           // reported height of 1220 becomes (1216) + 15 = 1231.
-          evt.setStat(137,
+          evt.setStat(ovrMetric.METRIC_RENDER_SCALE,
                       (int) ((float) (height * 100) / DeviceProperties.DEVICE_RECOMMENDED_EYEBUFFER_HEIGHT +
                              0.0530303f));
 
@@ -499,11 +499,12 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       DataEvent evt = new DataEvent(time, AppMetricsManager.getMetricsCount(appName) + ovrMetric.METRIC_MAX_AGGREGATED);
       json.beginObject();
       while (json.hasNext()) {
-        // Names that ovrMetric does not know (-1) are still consumed and then dropped, so extra
-        // integer fields do not break parsing. A value that is not an integer drops the packet.
+        // Names that ovrMetric does not know (METRIC_NONE) are still consumed and then dropped,
+        // so extra integer fields do not break parsing. A value that is not an integer drops the
+        // packet.
         int metricId = ovrMetric.metricWithName(json.nextName());
         int metricValue = json.nextInt();
-        if (metricId != -1) {
+        if (metricId != ovrMetric.METRIC_NONE) {
           evt.setStat(metricId, metricValue);
         }
       }
@@ -528,22 +529,22 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
     }
 
     // Enable the profiler stats read in updateGpuProfilerMetrics.
-    OVRGpuProfiler.setStatEnabled(17, true);
-    OVRGpuProfiler.setStatEnabled(18, true);
-    OVRGpuProfiler.setStatEnabled(19, true);
-    OVRGpuProfiler.setStatEnabled(20, true);
-    OVRGpuProfiler.setStatEnabled(25, true);
-    OVRGpuProfiler.setStatEnabled(30, true);
-    OVRGpuProfiler.setStatEnabled(31, true);
-    OVRGpuProfiler.setStatEnabled(32, true);
-    OVRGpuProfiler.setStatEnabled(2, true);
-    OVRGpuProfiler.setStatEnabled(3, true);
-    OVRGpuProfiler.setStatEnabled(5, true);
-    OVRGpuProfiler.setStatEnabled(6, true);
-    OVRGpuProfiler.setStatEnabled(36, true);
-    OVRGpuProfiler.setStatEnabled(37, true);
-    OVRGpuProfiler.setStatEnabled(38, true);
-    OVRGpuProfiler.setStatEnabled(49, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Vertices_Shaded_per_Second, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Fragments_Shaded_per_Second, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Vertex_Instructions_per_Second, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Fragment_Instructions_per_Second, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Textures_per_Fragment, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Time_Shading_Fragments, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Time_Shading_Vertices, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Time_Compute, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Vertex_Fetch_Stall, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Texture_Fetch_Stall, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Texture_L1_Miss, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Texture_L2_Miss, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Nearest_Filtered, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Linear_Filtered, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Percentage_Anisotropic_Filtered, true);
+    OVRGpuProfiler.setStatEnabled(OVRGpuProfiler.Avg_Preemption_Delay, true);
     OVRGpuProfiler.start();
   }
 
@@ -557,24 +558,24 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
     }
 
     OVRGpuProfiler.update();
-    double verticesShadedPerSecond = OVRGpuProfiler.getStat(17);
-    double fragmentsShadedPerSecond = OVRGpuProfiler.getStat(18);
-    double fragmentInstructionsPerSecond = OVRGpuProfiler.getStat(20);
-    double vertexInstructionsPerSecond = OVRGpuProfiler.getStat(19);
-    double texturesPerFragment = OVRGpuProfiler.getStat(25);
-    double percentageTimeShadingFragments = OVRGpuProfiler.getStat(30);
-    double percentageTimeShadingVertices = OVRGpuProfiler.getStat(31);
-    double percentageTimeCompute = OVRGpuProfiler.getStat(32);
-    double percentageVertexFetchStall = OVRGpuProfiler.getStat(2);
-    double percentageTextureFetchStall = OVRGpuProfiler.getStat(3);
-    double percentageTextureL1Miss = OVRGpuProfiler.getStat(5);
-    double percentageTextureL2Miss = OVRGpuProfiler.getStat(6);
-    double percentageNearestFiltered = OVRGpuProfiler.getStat(36);
-    double percentageLinearFiltered = OVRGpuProfiler.getStat(37);
-    double percentageAnisotropicFiltered = OVRGpuProfiler.getStat(38);
+    double verticesShadedPerSecond = OVRGpuProfiler.getStat(OVRGpuProfiler.Vertices_Shaded_per_Second);
+    double fragmentsShadedPerSecond = OVRGpuProfiler.getStat(OVRGpuProfiler.Fragments_Shaded_per_Second);
+    double fragmentInstructionsPerSecond = OVRGpuProfiler.getStat(OVRGpuProfiler.Fragment_Instructions_per_Second);
+    double vertexInstructionsPerSecond = OVRGpuProfiler.getStat(OVRGpuProfiler.Vertex_Instructions_per_Second);
+    double texturesPerFragment = OVRGpuProfiler.getStat(OVRGpuProfiler.Textures_per_Fragment);
+    double percentageTimeShadingFragments = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Time_Shading_Fragments);
+    double percentageTimeShadingVertices = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Time_Shading_Vertices);
+    double percentageTimeCompute = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Time_Compute);
+    double percentageVertexFetchStall = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Vertex_Fetch_Stall);
+    double percentageTextureFetchStall = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Texture_Fetch_Stall);
+    double percentageTextureL1Miss = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Texture_L1_Miss);
+    double percentageTextureL2Miss = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Texture_L2_Miss);
+    double percentageNearestFiltered = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Nearest_Filtered);
+    double percentageLinearFiltered = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Linear_Filtered);
+    double percentageAnisotropicFiltered = OVRGpuProfiler.getStat(OVRGpuProfiler.Percentage_Anisotropic_Filtered);
     // Every division in this block divides by fps, so events without a positive frame rate skip
     // it.
-    int fps = evt.getStat(25);
+    int fps = evt.getStat(ovrMetric.METRIC_AVERAGE_FRAME_RATE);
     if (fps > 0)
     {
       double overlayVertCostMultiplier = 2.75;
@@ -588,7 +589,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
         overlayFillCostMultiplier += (dims.x / 1024.0) * (dims.y / 1024.0);
         overlayVertCostMultiplier = 4.6;
       }
-      int twCount = evt.getStat(26);
+      int twCount = evt.getStat(ovrMetric.METRIC_DISPLAY_REFRESH_RATE);
       // Bins are 64 px wide and 32 px tall, rounded up by one, with the X count doubled. For
       // example, a width of 1440 gives (22 + 1) * 2 = 46 bins.
       long timewarpBinsX = (DeviceProperties.DEVICE_SCREEN_WIDTH / 64 + 1) * 2;
@@ -598,49 +599,49 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       double twVertsMinimum = twVertCountForTimewarp * overlayVertCostMultiplier;
       double vertsPerPass = 1/* rendering */ + 2/* binning */;
       evt.setStatClamped(
-          117,
+          ovrMetric.METRIC_AVERAGE_VERTICES_PER_FRAME,
           (int)((verticesShadedPerSecond - twVertsMinimum) / (fps * vertsPerPass) / 1000.0f + 0.5f));
       // The 2L makes the product long before it can overflow int. The width * height is counted
       // twice.
-      long framebufferPixelCount = evt.getStat(47) *
-          2L * evt.getStat(48);
+      long framebufferPixelCount = evt.getStat(ovrMetric.METRIC_EYE_BUFFER_WIDTH) *
+          2L * evt.getStat(ovrMetric.METRIC_EYE_BUFFER_HEIGHT);
       // A zero or missing eye buffer size would divide by zero in the next three stats.
       if (framebufferPixelCount > 0) {
         long framebufferScreenPixelCount = DeviceProperties.DEVICE_SCREEN_WIDTH *
             DeviceProperties.DEVICE_SCREEN_HEIGHT;
         double twFillMinimum = twCount * framebufferScreenPixelCount * overlayFillCostMultiplier;
-        evt.setStatClamped(118,
+        evt.setStatClamped(ovrMetric.METRIC_AVERAGE_FILL_PERCENTAGE,
                            (int)(100 * ((fragmentsShadedPerSecond - twFillMinimum) /
                                         (fps * framebufferPixelCount))));
-        evt.setStat(121,
+        evt.setStat(ovrMetric.METRIC_AVERAGE_FRAGMENT_INSTRUCTIONS_PER_PIXEL,
                     (int)((fragmentInstructionsPerSecond - twFillMinimum * twInstructionPerFragment)
                           / (fps * framebufferPixelCount)));
-        evt.setStat(122,
+        evt.setStat(ovrMetric.METRIC_AVERAGE_VERTEX_INSTRUCTIONS_PER_PIXEL,
                     (int)((vertexInstructionsPerSecond - twVertsMinimum * twInstructionPerVertex) /
                           (fps * framebufferPixelCount)));
       }
     }
 
     if (fragmentsShadedPerSecond > 0) {
-      evt.setStat(119,
+      evt.setStat(ovrMetric.METRIC_AVERAGE_INSTRUCTIONS_PER_FRAGMENT,
                   (int)(fragmentInstructionsPerSecond / fragmentsShadedPerSecond));
     }
     if (verticesShadedPerSecond > 0) {
-      evt.setStat(120,
+      evt.setStat(ovrMetric.METRIC_AVERAGE_INSTRUCTIONS_PER_VERTEX,
                   (int)(vertexInstructionsPerSecond / verticesShadedPerSecond));
     }
     // Adding .5 before truncating rounds non-negative percentages to the nearest integer.
-    evt.setStat(123, (int)(texturesPerFragment + .5));
-    evt.setStat(124, (int)(percentageTimeShadingFragments + .5));
-    evt.setStat(125, (int)(percentageTimeShadingVertices + .5));
-    evt.setStat(126, (int)(percentageTimeCompute + .5));
-    evt.setStat(127, (int)(percentageVertexFetchStall + .5));
-    evt.setStat(128, (int)(percentageTextureFetchStall + .5));
-    evt.setStat(129, (int)(percentageTextureL1Miss + .5));
-    evt.setStat(130, (int)(percentageTextureL2Miss + .5));
-    evt.setStat(131, (int)(percentageNearestFiltered + .5));
-    evt.setStat(132, (int)(percentageLinearFiltered + .5));
-    evt.setStat(133, (int)(percentageAnisotropicFiltered + .5));
+    evt.setStat(ovrMetric.METRIC_AVERAGE_TEXTURES_PER_FRAGMENT, (int)(texturesPerFragment + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TIME_SHADING_FRAGMENTS, (int)(percentageTimeShadingFragments + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TIME_SHADING_VERTICES, (int)(percentageTimeShadingVertices + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TIME_COMPUTE, (int)(percentageTimeCompute + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_VERTEX_FETCH_STALL, (int)(percentageVertexFetchStall + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_FETCH_STALL, (int)(percentageTextureFetchStall + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_L1_MISS, (int)(percentageTextureL1Miss + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_L2_MISS, (int)(percentageTextureL2Miss + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_NEAREST_FILTERED, (int)(percentageNearestFiltered + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_LINEAR_FILTERED, (int)(percentageLinearFiltered + .5));
+    evt.setStat(ovrMetric.METRIC_PERCENTAGE_TEXTURE_ANISOTROPIC_FILTERED, (int)(percentageAnisotropicFiltered + .5));
   }
 
   private static void updateVrShellMetrics(DataEvent evt) {
@@ -648,15 +649,15 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
     DataEvent vrShellEvt = DeviceManager.get().getLastEvent("com.lorletix.vrshell");
     if (vrShellEvt != null &&
         evt.getTime().getTime() - vrShellEvt.getTime().getTime() <= 1000) {
-      evt.setStat(134, vrShellEvt.getStat(25));
-      evt.setStat(135,
-                  vrShellEvt.getStat(56));
-      evt.setStat(136,
-                  evt.getStat(135) +
-                  evt.getStat(58));
+      evt.setStat(ovrMetric.METRIC_VRSHELL_AVERAGE_FRAME_RATE, vrShellEvt.getStat(ovrMetric.METRIC_AVERAGE_FRAME_RATE));
+      evt.setStat(ovrMetric.METRIC_VRSHELL_GPU_TIME_MICROSECONDS,
+                  vrShellEvt.getStat(ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS));
+      evt.setStat(ovrMetric.METRIC_VRSHELL_AND_GUARDIAN_GPU_TIME_MICROSECONDS,
+                  evt.getStat(ovrMetric.METRIC_VRSHELL_GPU_TIME_MICROSECONDS) +
+                  evt.getStat(ovrMetric.METRIC_GUARDIAN_GPU_TIME_MICROSECONDS));
     } else {
-      evt.setStat(136,
-                  evt.getStat(58));
+      evt.setStat(ovrMetric.METRIC_VRSHELL_AND_GUARDIAN_GPU_TIME_MICROSECONDS,
+                  evt.getStat(ovrMetric.METRIC_GUARDIAN_GPU_TIME_MICROSECONDS));
     }
   }
 
@@ -664,7 +665,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
     // Any event below the dropped-frame limit restarts the timer. A screenshot fires only after
     // the count has stayed at or above the limit for getDroppedFrameTimeLimit() seconds. For
     // example, a limit of 5 needs 5000 ms.
-    if (evt.getStat(36) <
+    if (evt.getStat(ovrMetric.METRIC_STALE_FRAME_COUNT) <
         DeviceManager.get().getSettings().getDroppedFrameCountLimit()) {
       mForegroundAppLastUpdateAboveScreenshotThreshold = nowMs;
     } else if (DeviceManager.get().getSettings().isDroppedFrameScreenshotEnabled() &&
@@ -672,9 +673,9 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
                DeviceManager.get().getSettings().getDroppedFrameTimeLimit() * 1000) {
       // Use the reported eye buffer dimensions, but at least 1024x1024.
       int width =
-          PerfDebugOverlay.max(evt.getStat(47), 1024);
+          PerfDebugOverlay.max(evt.getStat(ovrMetric.METRIC_EYE_BUFFER_WIDTH), 1024);
       int height =
-          PerfDebugOverlay.max(evt.getStat(48), 1024);
+          PerfDebugOverlay.max(evt.getStat(ovrMetric.METRIC_EYE_BUFFER_HEIGHT), 1024);
 
       // When overlay capture is allowed and the overlay is on, null is passed in place of the
       // overlay object.
@@ -892,7 +893,7 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
       return;
     }
 
-    int fps = evt.getStat(25);
+    int fps = evt.getStat(ovrMetric.METRIC_AVERAGE_FRAME_RATE);
     int threshold = DeviceManager.get().getSettings().getLowFpsScreenshotThreshold();
 
     // Check if FPS is positive and below threshold
@@ -908,8 +909,8 @@ public abstract class OVRMonitorMetricsServiceBase extends Service {
 
     // Trigger screenshot
     // Pull in the framebuffer eye buffer dimensions
-    int width = PerfDebugOverlay.max(evt.getStat(47), 1024);
-    int height = PerfDebugOverlay.max(evt.getStat(48), 1024);
+    int width = PerfDebugOverlay.max(evt.getStat(ovrMetric.METRIC_EYE_BUFFER_WIDTH), 1024);
+    int height = PerfDebugOverlay.max(evt.getStat(ovrMetric.METRIC_EYE_BUFFER_HEIGHT), 1024);
 
     Log.d(TAG, "Low FPS screenshot triggered: FPS=" + fps + " threshold=" + threshold);
     ScreenshotUtility.takeScreenshot(mForegroundAppName,

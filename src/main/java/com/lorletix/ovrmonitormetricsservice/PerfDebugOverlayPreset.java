@@ -17,55 +17,103 @@ public class PerfDebugOverlayPreset {
    public static final PerfDebugOverlayPreset PRESET_NONE = new PerfDebugOverlayPreset(
            new int[] { },
            new int[] {
-             25
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE
            }
    );
 
    public static final PerfDebugOverlayPreset PRESET_BASIC = new PerfDebugOverlayPreset(
            new int[] {
-             2, 25, 17, 18, 64, 73, 36, 56
+             ovrMetric.METRIC_BATTERY_LEVEL_PERCENTAGE, ovrMetric.METRIC_AVERAGE_FRAME_RATE,
+             ovrMetric.METRIC_CPU_LEVEL, ovrMetric.METRIC_GPU_LEVEL,
+             ovrMetric.METRIC_CPU_UTILIZATION, ovrMetric.METRIC_GPU_UTILIZATION,
+             ovrMetric.METRIC_STALE_FRAME_COUNT, ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS
            },
            new int[] {
-             25
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE
            }
    );
 
    public static final PerfDebugOverlayPreset PRESET_ADVANCED = new PerfDebugOverlayPreset(
            new int[] {
-             2, 43, 47, 48, 17, 18, 64, 73, 25, 75, 56, 57, 38, 35, 36, 89
+             ovrMetric.METRIC_BATTERY_LEVEL_PERCENTAGE, ovrMetric.METRIC_FOVEATION_LEVEL,
+             ovrMetric.METRIC_EYE_BUFFER_WIDTH, ovrMetric.METRIC_EYE_BUFFER_HEIGHT,
+             ovrMetric.METRIC_CPU_LEVEL, ovrMetric.METRIC_GPU_LEVEL,
+             ovrMetric.METRIC_CPU_UTILIZATION, ovrMetric.METRIC_GPU_UTILIZATION,
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_SPACEWARPED_FRAMES_PER_SECOND,
+             ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS,
+             ovrMetric.METRIC_TIMEWARP_GPU_TIME_MICROSECONDS, ovrMetric.METRIC_TOTAL_LAYER_COUNT,
+             ovrMetric.METRIC_EARLY_FRAME_COUNT, ovrMetric.METRIC_STALE_FRAME_COUNT,
+             ovrMetric.METRIC_MAX_CONSECUTIVE_STALE_FRAMES
            },
            new int[] {
-             25, 56
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS
            }
    );
 
    public static final PerfDebugOverlayPreset PRESET_ADVANCED_PLUS_GPU = new PerfDebugOverlayPreset(
            new int[] {
-             2, 43, 47, 48, 17, 18, 64, 73, 25, 75, 56, 57, 38, 35, 36, 89,
-             117, 118, 119, 120, 124, 125, 132, 133
+             ovrMetric.METRIC_BATTERY_LEVEL_PERCENTAGE, ovrMetric.METRIC_FOVEATION_LEVEL,
+             ovrMetric.METRIC_EYE_BUFFER_WIDTH, ovrMetric.METRIC_EYE_BUFFER_HEIGHT,
+             ovrMetric.METRIC_CPU_LEVEL, ovrMetric.METRIC_GPU_LEVEL,
+             ovrMetric.METRIC_CPU_UTILIZATION, ovrMetric.METRIC_GPU_UTILIZATION,
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_SPACEWARPED_FRAMES_PER_SECOND,
+             ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS,
+             ovrMetric.METRIC_TIMEWARP_GPU_TIME_MICROSECONDS, ovrMetric.METRIC_TOTAL_LAYER_COUNT,
+             ovrMetric.METRIC_EARLY_FRAME_COUNT, ovrMetric.METRIC_STALE_FRAME_COUNT,
+             ovrMetric.METRIC_MAX_CONSECUTIVE_STALE_FRAMES,
+             ovrMetric.METRIC_AVERAGE_VERTICES_PER_FRAME, ovrMetric.METRIC_AVERAGE_FILL_PERCENTAGE,
+             ovrMetric.METRIC_AVERAGE_INSTRUCTIONS_PER_FRAGMENT,
+             ovrMetric.METRIC_AVERAGE_INSTRUCTIONS_PER_VERTEX,
+             ovrMetric.METRIC_PERCENTAGE_TIME_SHADING_FRAGMENTS,
+             ovrMetric.METRIC_PERCENTAGE_TIME_SHADING_VERTICES,
+             ovrMetric.METRIC_PERCENTAGE_TEXTURE_LINEAR_FILTERED,
+             ovrMetric.METRIC_PERCENTAGE_TEXTURE_ANISOTROPIC_FILTERED
            },
            new int[] {
-             25, 56
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS
            }
    );
 
    public static final PerfDebugOverlayPreset PRESET_ADVANCED_PLUS_MEMORY = new PerfDebugOverlayPreset(
            new int[] {
-             2, 43, 47, 48, 17, 18, 64, 73, 25, 75, 56, 57, 38, 35, 36, 89,
-             0, 82, 1, 81, 80, 84, 85
+             ovrMetric.METRIC_BATTERY_LEVEL_PERCENTAGE, ovrMetric.METRIC_FOVEATION_LEVEL,
+             ovrMetric.METRIC_EYE_BUFFER_WIDTH, ovrMetric.METRIC_EYE_BUFFER_HEIGHT,
+             ovrMetric.METRIC_CPU_LEVEL, ovrMetric.METRIC_GPU_LEVEL,
+             ovrMetric.METRIC_CPU_UTILIZATION, ovrMetric.METRIC_GPU_UTILIZATION,
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_SPACEWARPED_FRAMES_PER_SECOND,
+             ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS,
+             ovrMetric.METRIC_TIMEWARP_GPU_TIME_MICROSECONDS, ovrMetric.METRIC_TOTAL_LAYER_COUNT,
+             ovrMetric.METRIC_EARLY_FRAME_COUNT, ovrMetric.METRIC_STALE_FRAME_COUNT,
+             ovrMetric.METRIC_MAX_CONSECUTIVE_STALE_FRAMES, ovrMetric.METRIC_AVAILABLE_MEMORY_MB,
+             ovrMetric.METRIC_APPLICATION_USS_MB, ovrMetric.METRIC_APPLICATION_PSS_MB,
+             ovrMetric.METRIC_APPLICATION_RSS_MB, ovrMetric.METRIC_APPLICATION_VSS_MB,
+             ovrMetric.METRIC_APPLICATION_PRIVATE_DIRTY_MB,
+             ovrMetric.METRIC_APPLICATION_PRIVATE_CLEAN_MB
            },
            new int[] {
-             25, 1
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_APPLICATION_PSS_MB
            }
    );
 
    public static final PerfDebugOverlayPreset PRESET_ADVANCED_PLUS_GPU_AND_MEMORY = new PerfDebugOverlayPreset(
            new int[] {
-             2, 43, 47, 48, 17, 18, 64, 73, 25, 75, 56, 57, 38, 35, 36, 89,
-             0, 82, 1, 81, 117, 118, 119, 124
+             ovrMetric.METRIC_BATTERY_LEVEL_PERCENTAGE, ovrMetric.METRIC_FOVEATION_LEVEL,
+             ovrMetric.METRIC_EYE_BUFFER_WIDTH, ovrMetric.METRIC_EYE_BUFFER_HEIGHT,
+             ovrMetric.METRIC_CPU_LEVEL, ovrMetric.METRIC_GPU_LEVEL,
+             ovrMetric.METRIC_CPU_UTILIZATION, ovrMetric.METRIC_GPU_UTILIZATION,
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_SPACEWARPED_FRAMES_PER_SECOND,
+             ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS,
+             ovrMetric.METRIC_TIMEWARP_GPU_TIME_MICROSECONDS, ovrMetric.METRIC_TOTAL_LAYER_COUNT,
+             ovrMetric.METRIC_EARLY_FRAME_COUNT, ovrMetric.METRIC_STALE_FRAME_COUNT,
+             ovrMetric.METRIC_MAX_CONSECUTIVE_STALE_FRAMES, ovrMetric.METRIC_AVAILABLE_MEMORY_MB,
+             ovrMetric.METRIC_APPLICATION_USS_MB, ovrMetric.METRIC_APPLICATION_PSS_MB,
+             ovrMetric.METRIC_APPLICATION_RSS_MB, ovrMetric.METRIC_AVERAGE_VERTICES_PER_FRAME,
+             ovrMetric.METRIC_AVERAGE_FILL_PERCENTAGE,
+             ovrMetric.METRIC_AVERAGE_INSTRUCTIONS_PER_FRAGMENT,
+             ovrMetric.METRIC_PERCENTAGE_TIME_SHADING_FRAGMENTS
            },
            new int[] {
-             25, 56
+             ovrMetric.METRIC_AVERAGE_FRAME_RATE, ovrMetric.METRIC_APP_GPU_TIME_MICROSECONDS
            }
    );
 
@@ -78,10 +126,10 @@ public class PerfDebugOverlayPreset {
       SettingsConfig settings = DeviceManager.get().getSettings();
 
       // Disable all stats and graphs and reset their sort priorities
-      for (int i = 0; i < 141; i++) {
+      for (int i = 0; i < ovrMetric.METRIC_MAX_AGGREGATED; i++) {
          settings.enableStat(i, false);
          settings.enableGraph(i, false);
-         // Every index from 0 to 140 is reset, so preset ids must be below 141. Disabled entries
+         // Every built-in stat is reset, so preset ids must be built-in stats. Disabled entries
          // are pushed past the preset's count. For PRESET_BASIC, the 8 chosen stats get 0–7 and
          // every other stat gets 8 plus its default.
          settings.setStatSortPriority(i, statMetrics.length + PerfDebugOverlay.GetDefaultStatSortPriority(i));

@@ -48,7 +48,7 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
     /**
      * Resolves the stat in this order: the "stat" string extra (or the data string when that extra
      * is absent), a metric name lookup, a decimal parse, and finally an int "stat" extra. Returns
-     * -1 unless one of these yields an index in 0..140. For example, "stat"="12" that matches no
+     * METRIC_NONE unless one of these yields a metric id. For example, "stat"="12" that matches no
      * metric name parses to 12.
      */
     private int getStatFromIntent(Intent intent) {
@@ -61,16 +61,16 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
         }
         if (statString != null && statString.length() > 0) Log.d(TAG, "Intent includes stat " + statString);
         int stat = ovrMetric.metricWithName(statString);
-        if (stat == -1 && statString != null) {
-            try { stat = Integer.parseInt(statString); } catch(NumberFormatException e) { stat = -1; }
+        if (stat == ovrMetric.METRIC_NONE && statString != null) {
+            try { stat = Integer.parseInt(statString); } catch(NumberFormatException e) { stat = ovrMetric.METRIC_NONE; }
         }
         // Reached for an int-typed "stat" extra, whose string read came back null above.
-        if (stat == -1 && intent.hasExtra(STAT_EXTRA)) {
-            try { stat = intent.getIntExtra(STAT_EXTRA, -1); } catch(ClassCastException e) { stat = -1; }
+        if (stat == ovrMetric.METRIC_NONE && intent.hasExtra(STAT_EXTRA)) {
+            try { stat = intent.getIntExtra(STAT_EXTRA, ovrMetric.METRIC_NONE); } catch(ClassCastException e) { stat = ovrMetric.METRIC_NONE; }
         }
         // Only indices within the metric tables are valid
-        if (stat >= ovrMetric.METRIC_MAX_AGGREGATED || stat < 0) stat = -1;
-        if (stat != -1)
+        if (stat >= ovrMetric.METRIC_MAX_AGGREGATED || stat < 0) stat = ovrMetric.METRIC_NONE;
+        if (stat != ovrMetric.METRIC_NONE)
             Log.d(TAG, "Valid stat included on intent: " + ovrMetric.METRIC_NAME[stat]);
         return stat;
     }
@@ -136,7 +136,7 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
                 // Enabling one graph also turns graphs on globally, while disabling one leaves the
                 // global switch alone. Only a disable without a valid stat turns all graphs off.
                 DeviceManager.get().getSettings().enableGraphs(true);
-                if (stat != -1) {
+                if (stat != ovrMetric.METRIC_NONE) {
                     DeviceManager.get().getSettings().enableGraph(stat, true);
                     String displayName = context.getResources().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]);
                     TelemetryHelper.getInstance().logEvent("broadcast_graph_metric_show", displayName);
@@ -144,7 +144,7 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
                 break;
             case "com.lorletix.ovrmonitormetricsservice.DISABLE_GRAPH":
             case "com.lorletix.ovrmonitormetricsservice.DISABLE_GRAPHS":
-                if (stat != -1) {
+                if (stat != ovrMetric.METRIC_NONE) {
                     DeviceManager.get().getSettings().enableGraph(stat, false);
                     String displayName = context.getResources().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]);
                     TelemetryHelper.getInstance().logEvent("broadcast_graph_metric_hide", displayName);
@@ -157,14 +157,14 @@ public class SettingsBroadcastReceiver extends BroadcastReceiver {
 
             case "com.lorletix.ovrmonitormetricsservice.ENABLE_STAT":
                 // Without a valid stat this action changes no setting.
-                if (stat != -1) {
+                if (stat != ovrMetric.METRIC_NONE) {
                     DeviceManager.get().getSettings().enableStat(stat, true);
                     String displayName = context.getResources().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]);
                     TelemetryHelper.getInstance().logEvent("broadcast_stat_metric_show", displayName);
                 }
                 break;
             case "com.lorletix.ovrmonitormetricsservice.DISABLE_STAT":
-                if (stat != -1) {
+                if (stat != ovrMetric.METRIC_NONE) {
                     DeviceManager.get().getSettings().enableStat(stat, false);
                     String displayName = context.getResources().getString(ovrMetric.METRIC_DISPLAY_NAME[stat]);
                     TelemetryHelper.getInstance().logEvent("broadcast_stat_metric_hide", displayName);

@@ -171,7 +171,7 @@ public class LocalSettingsConfig extends SettingsConfig {
     } catch (ClassCastException e) {
       // If not, then we get it as int (to support any old int settings values we might have stored)
       // but then convert to float.
-      return (float)(PersistentSettingsManager.get().getInt(OVERLAY_SCALE_KEY, 1) + 0.5f);
+      return PersistentSettingsManager.get().getInt(OVERLAY_SCALE_KEY, 1) + 0.5f;
     }
   }
 
@@ -512,7 +512,7 @@ public class LocalSettingsConfig extends SettingsConfig {
   public boolean isGraphEnabled(int stat) {
     boolean enabled = PersistentSettingsManager.get().getBoolean(
         ENABLE_GRAPH_KEY_BASE + ovrMetric.METRIC_NAME[stat],
-        (stat == 25)); // On by default only for stat 25
+        (stat == ovrMetric.METRIC_AVERAGE_FRAME_RATE)); // On by default only for the frame rate
     if (!isStatAvailable(stat))
       enabled = false;
     return enabled;
@@ -732,7 +732,7 @@ public class LocalSettingsConfig extends SettingsConfig {
    */
   @Override
   public boolean isHardwareRenderEnabled() {
-    return Build.VERSION.SDK_INT >= 23;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
   }
 
   @Override
