@@ -1053,17 +1053,15 @@ public class ovrMetric {
     }
 
     /**
-     * Throws when a table length differs from 141. It is called from a static initializer, so the
+     * Throws when a table length differs from METRIC_MAX_AGGREGATED. It is called from a static initializer, so the
      * AssertionError escapes class initialization. The first use of ovrMetric fails with it, and
      * every later use gets NoClassDefFoundError. The error is thrown directly, so the check runs
      * whether or not Java assertions are enabled.
      */
-    public static void staticAssertMetricsCount(final int actualMetricLength, final String metricAttrbuteName) {
-        // This literal count has to stay equal to METRIC_MAX_AGGREGATED and to the loop bound that
-        // fills METRIC_NAME_LOOKUP.
-        if (141 == actualMetricLength) return;
-        throw new java.lang.AssertionError("!!FAILED ASSERTION!! -- Expected " + 141 +
-                " attributes for attribute named " + metricAttrbuteName +
+    public static void staticAssertMetricsCount(final int actualMetricLength, final String metricAttributeName) {
+        if (METRIC_MAX_AGGREGATED == actualMetricLength) return;
+        throw new java.lang.AssertionError("!!FAILED ASSERTION!! -- Expected " + METRIC_MAX_AGGREGATED +
+                " attributes for attribute named " + metricAttributeName +
                 ", but actually got " + actualMetricLength + " instead.");
     }
 
@@ -1166,7 +1164,7 @@ public class ovrMetric {
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE6:
                 // Core 6 is gold except on Quest3, Quest3S and Device4, where
                 // doesCoreExistOnDevice reports it absent.
-                return (deviceType == DeviceType.Quest3 || deviceType == DeviceType.Quest3S || deviceType == DeviceType.Device4) ? false : true;
+                return !(deviceType == DeviceType.Quest3 || deviceType == DeviceType.Quest3S || deviceType == DeviceType.Device4);
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE7:
                 return false;
             default:
@@ -1189,7 +1187,7 @@ public class ovrMetric {
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE3:
                 // Cores 2 and 3 are silver except on Quest3, Quest3S and Device4. There, core 2 is
                 // the time-warp core and core 3 is gold.
-                return (deviceType == DeviceType.Quest3 || deviceType == DeviceType.Quest3S || deviceType == DeviceType.Device4) ? false : true;
+                return !(deviceType == DeviceType.Quest3 || deviceType == DeviceType.Quest3S || deviceType == DeviceType.Device4);
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE4:
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE5:
             case ovrMetric.METRIC_CPU_UTILIZATION_CORE6:
@@ -1340,12 +1338,8 @@ public class ovrMetric {
 
     static {
         // This runs after the length checks in the earlier static block, so by now every table is
-        // known to hold 141 entries. The bound 141 is a literal. Raise it together with
-        // METRIC_MAX_AGGREGATED and the check in staticAssertMetricsCount. A smaller number leaves
-        // the last metrics unresolvable by name. A larger one throws
-        // ArrayIndexOutOfBoundsException during class initialization, and the class becomes
-        // unusable.
-        for (int i = 0; i < 141; i++) {
+        // known to hold METRIC_MAX_AGGREGATED entries.
+        for (int i = 0; i < METRIC_MAX_AGGREGATED; i++) {
             // Each wire name maps to its array index. If two entries in METRIC_NAME were equal,
             // the later index would silently replace the earlier one. The earlier metric could
             // then no longer be found by name, so names must stay unique.
