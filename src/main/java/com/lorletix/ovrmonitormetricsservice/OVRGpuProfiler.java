@@ -166,7 +166,7 @@ public class OVRGpuProfiler {
    * An update() call within 900 ms of the last accepted one is dropped. With the last update at
    * 1000, a call at 1899 returns early and a call at 1900 proceeds.
    */
-  private static long MINIMUM_UPDATE_INVERVAL_MS = 900;
+  private static long MINIMUM_UPDATE_INTERVAL_MS = 900;
 
   private static long mLastUpdateTime;
 
@@ -208,17 +208,17 @@ public class OVRGpuProfiler {
    */
   public static void setStatEnabled(final int metric, final boolean enabled) {
     synchronized (sLifecycleLock) {
-      if (((mStatMask & (((long) (1)) << metric)) != 0) == enabled) {
+      if (((mStatMask & (1L << metric)) != 0) == enabled) {
         return;
       }
       if (enabled) {
-        mStatMask |= (((long) (1)) << metric);
+        mStatMask |= (1L << metric);
         if (mIsTracking) {
           enableTrackingMetric(GPU_METRIC_NAME[metric]);
           startTracking();
         }
       } else {
-        mStatMask &= ~(((long) (1)) << metric);
+        mStatMask &= ~(1L << metric);
         if (mIsTracking) {
           stop();
           start();
@@ -241,7 +241,7 @@ public class OVRGpuProfiler {
       }
       // Only bits 0..GPU_METRIC_COUNT-1 are read; higher bits in the mask are ignored here.
       for (int i = 0; i < GPU_METRIC_COUNT; i += 1) {
-        if (!(((mStatMask & (((long) (1)) << i)) == 0))) {
+        if ((mStatMask & (1L << i)) != 0) {
           enableTrackingMetric(GPU_METRIC_NAME[i]);
         }
       }
@@ -273,7 +273,7 @@ public class OVRGpuProfiler {
       return;
     }
     long currentTime = Clock.now();
-    if (currentTime >= (mLastUpdateTime + MINIMUM_UPDATE_INVERVAL_MS)) {
+    if (currentTime >= (mLastUpdateTime + MINIMUM_UPDATE_INTERVAL_MS)) {
       mLastUpdateTime = currentTime;
     } else {
       return;
@@ -308,7 +308,7 @@ public class OVRGpuProfiler {
    * Reflects only the requested mask, not whether tracking is running.
    */
   public static boolean isStatEnabled(final int metric) {
-    return ((mStatMask & (((long) (1)) << metric)) != 0);
+    return ((mStatMask & (1L << metric)) != 0);
   }
 
   public static double getStat(final int metric) {

@@ -152,10 +152,10 @@ public class SerializationBuffer {
   public void writeUnsignedLong(long val) {
     // Varint encoding, 7 bits per byte, high bit marks continuation
     while ((val & ~0x7FL) != 0) {
-      writeByte((byte) ((int) (val & 0x7F) | 0x80));
+      writeByte((byte) ((val & 0x7F) | 0x80));
       val >>>= 7;
     }
-    writeByte((byte) (int) (val & 0x7F));
+    writeByte((byte) (val & 0x7F));
   }
 
   public long readUnsignedLong() {
@@ -189,10 +189,10 @@ public class SerializationBuffer {
 
   public float readFloat() {
     int intVal = 0;
-    intVal |= (((int) readByte()) & 0xFF) << 24;
-    intVal |= (((int) readByte()) & 0xFF) << 16;
-    intVal |= (((int) readByte()) & 0xFF) << 8;
-    intVal |= (((int) readByte()) & 0xFF) << 0;
+    intVal |= (readByte() & 0xFF) << 24;
+    intVal |= (readByte() & 0xFF) << 16;
+    intVal |= (readByte() & 0xFF) << 8;
+    intVal |= (readByte() & 0xFF) << 0;
     return Float.intBitsToFloat(intVal);
   }
 

@@ -64,80 +64,80 @@ public class PackageNameHuffmanEncoder {
       // initializers run in textual order and both are used here. Codes must be prefix-free: if
       // one code were a prefix of another, its leaf would become an inner node and that character
       // could never be decoded. Characters must be below 256 to fit binaryValues.
-      setEncoding((char)'.', "1111");
+      setEncoding('.', "1111");
 
-      setEncoding((char)'o', "1110");
-      setEncoding((char)'e', "1100");
-      setEncoding((char)'r', "1001");
-      setEncoding((char)'a', "1000");
-      setEncoding((char)'c', "0111");
-      setEncoding((char)'m', "0101");
-      setEncoding((char)'i', "0011");
-      setEncoding((char)'s', "0001");
-      setEncoding((char)'t', "0000");
+      setEncoding('o', "1110");
+      setEncoding('e', "1100");
+      setEncoding('r', "1001");
+      setEncoding('a', "1000");
+      setEncoding('c', "0111");
+      setEncoding('m', "0101");
+      setEncoding('i', "0011");
+      setEncoding('s', "0001");
+      setEncoding('t', "0000");
 
-      setEncoding((char)' ', "11010");
-      setEncoding((char)'n', "10111");
-      setEncoding((char)'l', "10101");
-      setEncoding((char)'u', "01100");
-      setEncoding((char)'v', "01000");
+      setEncoding(' ', "11010");
+      setEncoding('n', "10111");
+      setEncoding('l', "10101");
+      setEncoding('u', "01100");
+      setEncoding('v', "01000");
 
-      setEncoding((char)'d', "110111");
-      setEncoding((char)'g', "110110");
-      setEncoding((char)'p', "101100");
-      setEncoding((char)'h', "011010");
-      setEncoding((char)'b', "001011");
-      setEncoding((char)'y', "001001");
+      setEncoding('d', "110111");
+      setEncoding('g', "110110");
+      setEncoding('p', "101100");
+      setEncoding('h', "011010");
+      setEncoding('b', "001011");
+      setEncoding('y', "001001");
 
-      setEncoding((char)'f', "1011011");
-      setEncoding((char)'R', "1010011");
-      setEncoding((char)'V', "1010001");
-      setEncoding((char)'k', "1010000");
-      setEncoding((char)'w', "0100101");
-      setEncoding((char)'S', "0010000");
+      setEncoding('f', "1011011");
+      setEncoding('R', "1010011");
+      setEncoding('V', "1010001");
+      setEncoding('k', "1010000");
+      setEncoding('w', "0100101");
+      setEncoding('S', "0010000");
 
-      setEncoding((char)'x', "10100101");
-      setEncoding((char)'G', "10100100");
-      setEncoding((char)'C', "01101111");
-      setEncoding((char)'T', "01101101");
-      setEncoding((char)'M', "01001110");
-      setEncoding((char)'D', "01001101");
-      setEncoding((char)'z', "01001001");
-      setEncoding((char)'A', "01001000");
-      setEncoding((char)'P', "00101011");
-      setEncoding((char)'_', "00101001");
-      setEncoding((char)'F', "00101000");
-      setEncoding((char)'O', "00100010");
+      setEncoding('x', "10100101");
+      setEncoding('G', "10100100");
+      setEncoding('C', "01101111");
+      setEncoding('T', "01101101");
+      setEncoding('M', "01001110");
+      setEncoding('D', "01001101");
+      setEncoding('z', "01001001");
+      setEncoding('A', "01001000");
+      setEncoding('P', "00101011");
+      setEncoding('_', "00101001");
+      setEncoding('F', "00101000");
+      setEncoding('O', "00100010");
 
-      setEncoding((char)'B', "101101011");
-      setEncoding((char)'j', "101101010");
-      setEncoding((char)'E', "101101001");
-      setEncoding((char)'0', "011011101");
-      setEncoding((char)'L', "011011100");
-      setEncoding((char)'I', "011011001");
-      setEncoding((char)'H', "011011000");
-      setEncoding((char)'3', "010011111");
-      setEncoding((char)'2', "010011000");
-      setEncoding((char)'W', "001010101");
-      setEncoding((char)'N', "001010100");
-      setEncoding((char)'6', "001000110");
+      setEncoding('B', "101101011");
+      setEncoding('j', "101101010");
+      setEncoding('E', "101101001");
+      setEncoding('0', "011011101");
+      setEncoding('L', "011011100");
+      setEncoding('I', "011011001");
+      setEncoding('H', "011011000");
+      setEncoding('3', "010011111");
+      setEncoding('2', "010011000");
+      setEncoding('W', "001010101");
+      setEncoding('N', "001010100");
+      setEncoding('6', "001000110");
 
-      setEncoding((char)'1', "1011010000");
-      setEncoding((char)'K', "0100111100");
-      setEncoding((char)'q', "0100110011");
-      setEncoding((char)'U', "0010001111");
+      setEncoding('1', "1011010000");
+      setEncoding('K', "0100111100");
+      setEncoding('q', "0100110011");
+      setEncoding('U', "0010001111");
 
-      setEncoding((char)'Z', "10110100010");
-      setEncoding((char)'4', "01001111011");
-      setEncoding((char)'J', "01001111010");
-      setEncoding((char)'X', "01001100101");
-      setEncoding((char)'Y', "01001100100");
-      setEncoding((char)'7', "00100011101");
+      setEncoding('Z', "10110100010");
+      setEncoding('4', "01001111011");
+      setEncoding('J', "01001111010");
+      setEncoding('X', "01001100101");
+      setEncoding('Y', "01001100100");
+      setEncoding('7', "00100011101");
 
-      setEncoding((char)'8', "101101000111");
-      setEncoding((char)'5', "101101000110");
-      setEncoding((char)'Q', "001000111001");
-      setEncoding((char)'9', "001000111000");
+      setEncoding('8', "101101000111");
+      setEncoding('5', "101101000110");
+      setEncoding('Q', "001000111001");
+      setEncoding('9', "001000111000");
    }
 
    /**
@@ -179,7 +179,7 @@ public class PackageNameHuffmanEncoder {
          BinaryValue binaryValue = c < binaryValues.length ? binaryValues[c] : null;
          if (binaryValue == null) {
             Log.e("HuffmanEncoder", "Invalid character " + c + ", replacing with _");
-            binaryValue = binaryValues[(char)'_'];
+            binaryValue = binaryValues['_'];
          }
          for (int bit = 0; bit < binaryValue.bitCount; bit++) {
             // A full byte is flushed only when the next bit arrives. After the loop, bitsCompleted
