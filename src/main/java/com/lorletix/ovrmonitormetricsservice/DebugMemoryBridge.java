@@ -159,8 +159,7 @@ public class DebugMemoryBridge {
       return false;
     }
     Display[] displays = dm.getDisplays();
-    boolean available = displays != null && displays.length > 0;
-    return available;
+    return displays != null && displays.length > 0;
   }
 
   public static native void openSharedMemory();

@@ -52,6 +52,7 @@ import com.lorletix.ovrmonitormetricsservice.device.Device;
 import com.lorletix.ovrmonitormetricsservice.device.DeviceManager;
 import com.lorletix.ovrmonitormetricsservice.log.Log;
 import com.lorletix.ovrmonitormetricsservice.rendering.NativeOverlayRenderer;
+import com.lorletix.ovrmonitormetricsservice.rendering.OverlayRenderer;
 import com.lorletix.ovrmonitormetricsservice.rendering.OverlayRenderingManager;
 import com.lorletix.ovrmonitormetricsservice.telemetry.TelemetryHelper;
 import com.lorletix.ovrmonitormetricsservice.ui.StickyHeaderItemDecoration;
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                 END_SESSION_CODE)){
 
             // Reached only when write permission is already held. Otherwise the result of the
-            // request comes back as END_SESSION_CODE, and handlePermssionGranted runs these same
+            // request comes back as END_SESSION_CODE, and handlePermissionGranted runs these same
             // two steps.
             MetricAggregator.endAllActiveSessions();
             listRecords();
@@ -348,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
 
         // The overlay frame-rate hint is 120 while this activity is in front, and 10 after onPause
         // or onDestroy.
-        OverlayRenderingManager.get().setOverlayFrameRateHint((short) 120);
+        OverlayRenderingManager.get().setOverlayFrameRateHint(OverlayRenderer.FRAME_RATE_HIGH);
     }
 
     @Override
@@ -367,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        OverlayRenderingManager.get().setOverlayFrameRateHint((short) 120);
+        OverlayRenderingManager.get().setOverlayFrameRateHint(OverlayRenderer.FRAME_RATE_HIGH);
 
         // The listener is registered only between onResume and onPause, so settings changes made
         // while paused don't refresh these views.
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
     public void onPause() {
         super.onPause();
         PersistentSettingsManager.get().save();
-        OverlayRenderingManager.get().setOverlayFrameRateHint((short) 10);
+        OverlayRenderingManager.get().setOverlayFrameRateHint(OverlayRenderer.FRAME_RATE_DEFAULT);
 
         SettingsBroadcastReceiver.setSettingsChangedListener(null);
         Log.d(TAG, "onPause");
@@ -396,13 +397,13 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         Log.d(TAG, "onDestroy");
 
         PersistentSettingsManager.get().save();
-        OverlayRenderingManager.get().setOverlayFrameRateHint((short) 10);
+        OverlayRenderingManager.get().setOverlayFrameRateHint(OverlayRenderer.FRAME_RATE_DEFAULT);
 
         // The flag is reset first, and the kill runs on a Timer thread 1000 ms later, after
         // onDestroy has returned. The flag is set only by the experimental renderer switch, just
         // before finish().
-        if (sNeedsToKillProcess) {
-            sNeedsToKillProcess = false;
+        if (mNeedsToKillProcess) {
+            mNeedsToKillProcess = false;
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -467,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
 
     @SuppressLint({"DeprecatedClass", "DeprecatedMethod"})
     private void setupTabHost() {
-        TabHost tabHost = (TabHost) findViewById(R.id.optionsTabHost);
+        TabHost tabHost = findViewById(R.id.optionsTabHost);
         tabHost.setup();
         TabHost.TabSpec spec = tabHost.newTabSpec("settings");
         spec.setIndicator(getString(R.string.settings));
@@ -628,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         fpsGraph.getViewport().setYAxisBoundsManual(true);
 
         fpsGraph.getViewport().setMinY(0);
-        fpsGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[25]);
+        fpsGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[ovrMetric.METRIC_AVERAGE_FRAME_RATE]);
 
         fpsDataSeries.setColor(Color.BLUE);
         fpsGraph.addSeries(fpsDataSeries);
@@ -648,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         levelGraph.getViewport().setYAxisBoundsManual(true);
 
         levelGraph.getViewport().setMinY(0);
-        levelGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[17]);
+        levelGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[ovrMetric.METRIC_CPU_LEVEL]);
 
         cpuDataSeries.setColor(Color.BLUE);
         levelGraph.addSeries(cpuDataSeries);
@@ -675,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
             utilizationGraph.getViewport().setMaxX(cpuLevelPoints.length > 0 ? cpuLevelPoints[cpuLevelPoints.length - 1].getX() : 0);
             utilizationGraph.getViewport().setYAxisBoundsManual(true);
             utilizationGraph.getViewport().setMinY(0);
-            utilizationGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[64]);
+            utilizationGraph.getViewport().setMaxY(ovrMetric.METRIC_MAX_VALUE[ovrMetric.METRIC_CPU_UTILIZATION]);
 
             cpuUtilizationDataSeries.setColor(Color.BLUE);
             utilizationGraph.addSeries(cpuUtilizationDataSeries);
@@ -872,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                     ? DeviceManager.get().getSettings().getStatSortPriority(
                             appName, Name
                     )
-                    : PerfDebugOverlay.GetDefaultStatSortPriority((appName), Name)
+                    : PerfDebugOverlay.GetDefaultStatSortPriority(appName, Name)
             ) : (
                     DeviceManager.get().getSettings().isCustomStatOrderEnabled()
                     ? DeviceManager.get().getSettings().getStatSortPriority(Stat)
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                     ? DeviceManager.get().getSettings().getGraphSortPriority(
                             appName, Name
                     )
-                    : PerfDebugOverlay.GetDefaultGraphSortPriority((appName), Name)
+                    : PerfDebugOverlay.GetDefaultGraphSortPriority(appName, Name)
             ) : (
                     DeviceManager.get().getSettings().isCustomGraphOrderEnabled()
                     ? DeviceManager.get().getSettings().getGraphSortPriority(Stat)
@@ -1905,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            HistoryRecord record = (HistoryRecord) getItem(position);
+            HistoryRecord record = getItem(position);
 
             // Recycled rows are reused; only the two text fields are bound again.
             if (convertView == null) {
@@ -2136,7 +2137,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
                             );
                             // Ending the process after finish() makes the next launch start in a
                             // fresh process instead of reusing this one with its current renderer.
-                            sNeedsToKillProcess = true;
+                            mNeedsToKillProcess = true;
                             MainActivity.this.finish();
                         }
                     }
@@ -2555,7 +2556,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         adapter.setStickyHeaderDecoration(decoration);
     }
 
-    private static final int MAX_NUM_METRICS = 141;
+    private static final int MAX_NUM_METRICS = ovrMetric.METRIC_MAX_AGGREGATED;
 
     private StatOption[] getStatArray(){
         String monitoredApp = OVRMonitorMetricsServiceBase.getMonitoredApp();
@@ -2741,7 +2742,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         // Only single-permission requests are made. A cancelled request returns an empty array and
         // is treated as denied.
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            handlePermssionGranted(requestCode);
+            handlePermissionGranted(requestCode);
         }
         else{
             handlePermissionDenied(requestCode);
@@ -2752,7 +2753,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
      * Each code resumes whatever asked for the permission. The share codes call back into
      * shareReport or shareLog, which now pass the permission check.
      */
-    private void handlePermssionGranted(int requestCode){
+    private void handlePermissionGranted(int requestCode){
         switch(requestCode){
             case RECORD_METRICS_CODE:{
                 Switch enableRecordSwitch = findViewById(R.id.recordMetrics);
@@ -2885,7 +2886,7 @@ public class MainActivity extends AppCompatActivity implements SettingsBroadcast
         }
     }
 
-    private boolean sNeedsToKillProcess = false;
+    private boolean mNeedsToKillProcess = false;
 
     @Override
     public void onSettingsChanged() {

@@ -26,7 +26,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration impl
     // Bottom of the pinned header
     private int pinnedHeaderBottom;
     // What is the current position shown in this header - position within the data set, not the adapter view positions
-    private int pinnedHeaderPosition = -1;
+    private int pinnedHeaderPosition = RecyclerView.NO_POSITION;
     // The view for the pinned header.  Draw onscreen when applicable.
     private View pinnedHeaderView;
     // Did we intercept a tap on a header?  Used to handle header touch
@@ -232,7 +232,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration impl
         // Forces a re-inflate, remeasure and rebind on the next draw. Neither this nor
         // invalidateHeaderData requests a redraw itself.
         pinnedHeaderView = null;
-        pinnedHeaderPosition = -1;
+        pinnedHeaderPosition = RecyclerView.NO_POSITION;
         headerDataDirty = true;
     }
 
