@@ -102,7 +102,7 @@ public class OVRMetricsToolClient {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           synchronized (sMutex) {
             Log.d(
                 TAG,
@@ -127,7 +127,7 @@ public class OVRMetricsToolClient {
     String className = null;
     if (context instanceof Activity) {
       className = ((Activity) context).getClass().getSimpleName();
-      if (className.isEmpty() == false) {
+      if (!className.isEmpty()) {
         return className;
       }
     }

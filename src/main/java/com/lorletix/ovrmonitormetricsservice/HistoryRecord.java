@@ -268,35 +268,35 @@ public class HistoryRecord {
         BufferedReader br = new BufferedReader(new FileReader(mFilePath));
         try {
             String line;
-            int[] colptr = null;
-            boolean colline = true;
+            int[] columnStats = null;
+            boolean isHeaderLine = true;
             while((line = br.readLine()) != null) {
                 String[] cols = line.split(",");
                 // If this is the first line, then it is the header.
                 // Read out the stats in the header.
-                if (colline) {
-                    // Header row. Column 0 is the time stamp. Each remaining column i+1 maps through
-                    // colptr[i] to a built-in metric index 0..140, to an app metric id plus 141, or to
-                    // -1 when unknown, and unknown columns are ignored.
-                    colptr = new int[cols.length - 1];
+                if (isHeaderLine) {
+                    // Header row. Column 0 is the time stamp. Each remaining column i+1 maps
+                    // through columnStats[i] to a built-in metric index 0..140, to an app metric id
+                    // plus 141, or to METRIC_NONE when unknown, and unknown columns are ignored.
+                    columnStats = new int[cols.length - 1];
                     for (int i = 0; i < cols.length - 1; ++i) {
-                        colptr[i] = -1;
+                        columnStats[i] = ovrMetric.METRIC_NONE;
                         for (int j = 0; j < ovrMetric.METRIC_MAX_AGGREGATED; ++j) {
                             if (ovrMetric.METRIC_NAME[j].equals(cols[i + 1])) {
-                                colptr[i] = j;
+                                columnStats[i] = j;
                                 break;
                             }
                         }
 
-                        if (colptr[i] == -1) {
+                        if (columnStats[i] == ovrMetric.METRIC_NONE) {
                             // Check to see if this is an app metric.
                             int statFromApp = AppMetricsManager.getMetricId(mAppName, cols[i + 1]);
-                            if (statFromApp != -1) {
-                                colptr[i] = statFromApp + ovrMetric.METRIC_MAX_AGGREGATED;
+                            if (statFromApp != AppMetricsManager.METRIC_NONE) {
+                                columnStats[i] = statFromApp + ovrMetric.METRIC_MAX_AGGREGATED;
                             }
                         }
                     }
-                    colline = false;
+                    isHeaderLine = false;
                     continue;
                 }
 
@@ -331,7 +331,7 @@ public class HistoryRecord {
                     // Fields beyond the header width are debug text. They are rejoined with commas
                     // because the text is written unescaped and was split above. E.g. with 2 metric
                     // columns, "1500,,,a,b" leaves both metrics empty and yields debug text "a,b".
-                    if (i >= colptr.length) {
+                    if (i >= columnStats.length) {
                         // This is a debug column.
                         if (debugEntry == null) {
                             debugEntry = new StringBuilder();
@@ -342,11 +342,11 @@ public class HistoryRecord {
                         debugEntry.append(cols[i + 1]);
                         continue;
                     }
-                    int index = colptr[i];
+                    int index = columnStats[i];
                     // Empty fields and unknown columns are skipped, so a row with no filled known
                     // metric produces no DataEvent. A non-empty field must parse as an int, or
                     // NumberFormatException propagates.
-                    if (index == -1 || cols[i + 1].length() <= 0) {
+                    if (index == ovrMetric.METRIC_NONE || cols[i + 1].length() <= 0) {
                         continue;
                     }
                     if (entry == null) {
@@ -411,15 +411,15 @@ public class HistoryRecord {
                     // == Prepare the file ==
                     // Grab the path and open it.
                     String path = getPath();
-                    File mLog = new File(path);
-                    File mLogDirectory = mLog.getParentFile();
-                    if(!mLogDirectory.exists()) {
-                        mLogDirectory.mkdirs();
+                    File logFile = new File(path);
+                    File logDirectory = logFile.getParentFile();
+                    if(!logDirectory.exists()) {
+                        logDirectory.mkdirs();
                     }
                     // The directory becomes readable by everyone and writable only by the owner;
                     // the file gets the same below.
-                    mLogDirectory.setReadable(true, false);
-                    mLogDirectory.setWritable(true, true);
+                    logDirectory.setReadable(true, false);
+                    logDirectory.setWritable(true, true);
                     Log.d("MetricAggregator", "Writing file to " + path);
 
 
@@ -428,7 +428,7 @@ public class HistoryRecord {
                     // An existing file is read back, deleted and rewritten under the current
                     // header, so its rows are kept. If reading fails, it is kept beside the new
                     // file under its name plus ".bak".
-                    if (mLog.exists()) {
+                    if (logFile.exists()) {
                         try {
                             previousEvents = loadEvents();
                         } catch (Exception e) {
@@ -439,30 +439,30 @@ public class HistoryRecord {
 
                         // Delete the old file, or move an unreadable one aside, and recreate it.
                         if (previousEvents != null) {
-                            mLog.delete();
+                            logFile.delete();
                         } else {
-                            mLog.renameTo(new File(path + ".bak"));
+                            logFile.renameTo(new File(path + ".bak"));
                         }
                     }
 
-                    BufferedWriter mWriter = null;
+                    BufferedWriter writer = null;
                     try {
-                        mLog.createNewFile();
-                        mLog.setReadable(true, false);
-                        mLog.setWritable(true, true);
-                        mWriter = new BufferedWriter(new FileWriter(path));
+                        logFile.createNewFile();
+                        logFile.setReadable(true, false);
+                        logFile.setWritable(true, true);
+                        writer = new BufferedWriter(new FileWriter(path));
 
                         // === Output CSV Header ===
-                        mWriter.write("Time Stamp");
+                        writer.write("Time Stamp");
                         for (int i = 0; i < ovrMetric.METRIC_MAX_AGGREGATED; ++i) {
-                            mWriter.write(",");
-                            mWriter.write(ovrMetric.METRIC_NAME[i]);
+                            writer.write(",");
+                            writer.write(ovrMetric.METRIC_NAME[i]);
                         }
 
 
                         for (int i = 0; i < AppMetricsManager.getMetricsCount(mAppName); ++i) {
-                            mWriter.write(",");
-                            mWriter.write(AppMetricsManager.getMetricName(mAppName, i));
+                            writer.write(",");
+                            writer.write(AppMetricsManager.getMetricName(mAppName, i));
                         }
 
 
@@ -478,11 +478,11 @@ public class HistoryRecord {
                                 if (evt instanceof DebugEvent) {
                                     // A debug event right after a data event is appended to that
                                     // row; otherwise it starts a row of its own.
-                                    writeDebugEvent(mWriter, (DebugEvent) evt, !endedWithDataEvent);
+                                    writeDebugEvent(writer, (DebugEvent) evt, !endedWithDataEvent);
                                     endedWithDataEvent = false;
                                 }
                                 if (evt instanceof DataEvent) {
-                                    writeDataEvent(mWriter, (DataEvent) evt);
+                                    writeDataEvent(writer, (DataEvent) evt);
                                     endedWithDataEvent = true;
                                 }
                             }
@@ -503,11 +503,11 @@ public class HistoryRecord {
                                 }
                                 if (evt.getTime().compareTo(lastTimeStamp) > 0) {
                                     if (evt instanceof DebugEvent) {
-                                        writeDebugEvent(mWriter, (DebugEvent) evt, !endedWithDataEvent);
+                                        writeDebugEvent(writer, (DebugEvent) evt, !endedWithDataEvent);
                                         endedWithDataEvent = false;
                                     }
                                     if (evt instanceof DataEvent) {
-                                        writeDataEvent(mWriter, (DataEvent) evt);
+                                        writeDataEvent(writer, (DataEvent) evt);
                                         endedWithDataEvent = true;
                                     }
                                 }
@@ -517,21 +517,19 @@ public class HistoryRecord {
                         }
 
                         // Done writing.
-                        mWriter.close();
+                        writer.close();
 
                         // Logged once per recording; startRecording resets the flag.
                         if (!mCsvSaveEventLogged) {
-                            TelemetryHelper tm = TelemetryHelper.getInstance();
-                            String[] strings = {mAppName};
-                            tm.logEvent("csv_file_saved", strings);
+                            TelemetryHelper.getInstance().logEvent("csv_file_saved", new String[]{mAppName});
                             mCsvSaveEventLogged = true;
                         }
                     } catch (IOException e) {
                         Log.e("HistoryRecord", e.toString());
                     } finally {
-                        if (mWriter != null) {
+                        if (writer != null) {
                             try {
-                                mWriter.close();
+                                writer.close();
                             } catch (IOException e) {
                                 // Ignore
                             }
@@ -671,17 +669,17 @@ public class HistoryRecord {
      * text lands past the metric columns where loadEvents reads debug text. Newlines become spaces
      * to keep one row per line; commas are left as they are.
      */
-    private void writeDebugEvent(BufferedWriter mWriter, DebugEvent debugEvent, boolean needsEol) throws IOException {
+    private void writeDebugEvent(BufferedWriter writer, DebugEvent debugEvent, boolean needsEol) throws IOException {
         if (needsEol) {
-            mWriter.write("\n");
-            mWriter.write(Long.toString(debugEvent.getTime().getTime() - getStartTime().getTime()));
+            writer.write("\n");
+            writer.write(Long.toString(debugEvent.getTime().getTime() - getStartTime().getTime()));
             for (int i = 0; i < getMetricsCount(); ++i) {
-                mWriter.write(",");
+                writer.write(",");
             }
         }
-        mWriter.write(",");
-        mWriter.write(debugEvent.getDebugString().replace('\n', ' '));
-        mWriter.flush();
+        writer.write(",");
+        writer.write(debugEvent.getDebugString().replace('\n', ' '));
+        writer.flush();
     }
 
     /**
@@ -689,14 +687,14 @@ public class HistoryRecord {
      * one. E.g. an event 1.5 s after start is written as 1500, followed by every stat from 0 to
      * getMetricsCount()-1.
      */
-    private void writeDataEvent(BufferedWriter mWriter, DataEvent dataEvent) throws IOException {
-        mWriter.write("\n");
-        mWriter.write(Long.toString(dataEvent.getTime().getTime() - getStartTime().getTime()));
+    private void writeDataEvent(BufferedWriter writer, DataEvent dataEvent) throws IOException {
+        writer.write("\n");
+        writer.write(Long.toString(dataEvent.getTime().getTime() - getStartTime().getTime()));
         for (int i = 0; i < getMetricsCount(); ++i) {
-            mWriter.write(",");
-            mWriter.write("" + dataEvent.getStat(i));
+            writer.write(",");
+            writer.write("" + dataEvent.getStat(i));
         }
-        mWriter.flush();
+        writer.flush();
     }
 
 
