@@ -30,8 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class OVRMonitorMetricsServiceBase extends Service {
-  public static final int INTERFACE_VERSION_PHASE_5B = 35;
-  public static final int INTERFACE_VERSION = INTERFACE_VERSION_PHASE_5B;
+  public static final int INTERFACE_VERSION = 35;
 
   private static final String TAG = "MetricsService";
   /**
